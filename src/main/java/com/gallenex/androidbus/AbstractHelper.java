@@ -1,0 +1,4 @@
+package com.gallenex.androidbus;
+
+public abstract class AbstractHelper {
+}

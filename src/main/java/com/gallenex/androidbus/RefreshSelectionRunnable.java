@@ -1,0 +1,17 @@
+package com.gallenex.androidbus;
+
+class RefreshSelectionRunnable implements Runnable {
+	
+		final RemoveRouteRunnable removeRouteRunnable;
+		RefreshSelectionRunnable(RemoveRouteRunnable removeRouteRunnable)
+		{
+			this.removeRouteRunnable = removeRouteRunnable;
+		}
+
+		@Override
+		public void run() {
+			this.removeRouteRunnable.activity.refreshRouteList();
+			this.removeRouteRunnable.activity.routesListView.setSelection(this.removeRouteRunnable.position);
+			this.removeRouteRunnable.activity.saveRoutes();
+		}
+	}
