@@ -316,7 +316,7 @@ public class LicenseActivity extends Activity {
 								public void onClick(View v) {
 									if ( passphraseField.getText().toString().equals(secretKey) )
 									{
-										ActivityManualLicensing.unlockLicense(MainActivity.mainActivity);
+										ActivityManualLicensing.unlockLicense(MainActivity.instance);
 										showToast("Successfully unlocked..!");
 										LicenseActivity.this.updateLicenseStatus();
 									}else

@@ -78,11 +78,11 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			Log.e("MainActivity: ", "NetworkChangeReceiver.onReceive()");
-			if (mInstance == null) {
+			if (instance == null) {
 				return;
 			}
-			if (mInstance.isNetworkAvailable() && !ActivityManualLicensing.isLicensed) {
-				mInstance.setupAds();
+			if (instance.isNetworkAvailable() && !ActivityManualLicensing.isLicensed) {
+				instance.setupAds();
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View view) {
-					ActivityCompat.requestPermissions(mInstance,
+					ActivityCompat.requestPermissions(instance,
 							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE },
 							REQUEST_PERMISSION_CODE);
 					dialog.dismiss();
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 	}
 
 	DrawerLayout drawerLayout = null;
-	public static MainActivity mInstance = null;
+	public static MainActivity instance = null;
 
 	// Custom layouts
 	private ScrollView subLayout1 = null;
@@ -181,16 +181,16 @@ public class MainActivity extends Activity {
 	Dialog pointsDialog = null;
 	TextView pointsOkButton = null;
 
-	TextView speedometerView = null;
+	TextView speedTextView = null;
 	TextView directionModeLabel = null;
 	ProgressBar directionProgressBar = null;
 	TextView directionTextView = null;
-	TextView currentDirectionView;
-	TextView engineStartOdometerView = null;
+	TextView tripDistanceTextView;
+	TextView engineDistanceTextView = null;
 	TextView beginningOdometerView = null;
-	TextView totalPointCountView = null;
-	TextView currentPointCountView = null;
-	ProgressBar pointsProgressBar = null;
+	TextView routePointsTextView = null;
+	TextView executedPointsTextView = null;
+	ProgressBar routeProgressBar = null;
 	ProgressBar engineProgressBar = null;
 	ProgressBar satellitesProgressBar = null;
 
@@ -235,14 +235,14 @@ public class MainActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_a);
-		mInstance = this;
+		instance = this;
 		TimeUtils.density = getResources().getDisplayMetrics().density;
 
 		initViews();
 
-		MainService.loadEngineSettings(this);
+		MainService.initAndReadSettingsActivityData(this);
 		MainService.refreshActivityDisplay(this);
-		MainService.loadAudioSettings(this);
+		MainService.initAndReadAudioSettingsActivityData(this);
 
 		updateLicenseUi(true);
 		openAttachment();
@@ -345,21 +345,21 @@ public class MainActivity extends Activity {
 				mInterstitialAd.show();
 			}
 		}
-		MainActivity activity = mInstance;
+		MainActivity activity = instance;
 		if (activity != null) {
 			activity.prepareInterstitial();
 		}
 	}
 
 	private void prepareInterstitial() {
-		if (mInstance == null) {
+		if (instance == null) {
 			return;
 		}
 		if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 			Log.e("Ads: ", "Interstitial has already prepared...");
 			return;
 		}
-		mInterstitialAd = new InterstitialAd(mInstance);
+		mInterstitialAd = new InterstitialAd(instance);
 		mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 		AdRequest.Builder builder = new AdRequest.Builder();
 		builder.addTestDevice("0B13FAD659AEAAC75C12584D2B5C602C");
@@ -682,7 +682,7 @@ public class MainActivity extends Activity {
 
 	void initMainLayout() {
 		// v1
-		initMainServiceViews();
+		findDisplayViews();
 	}
 
 	private void initSelectRoutesLayout() {
@@ -763,7 +763,7 @@ public class MainActivity extends Activity {
 		routesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				showLongTapDialog(position, mInstance.getApplicationContext());
+				showLongTapDialog(position, instance.getApplicationContext());
 				return true;
 			}
 		});
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity {
 	private void removeRoute(final int position, final Context context) {
 		removeInProgress = true;
 		disableAddRouteButton();
-		new Thread(new RemoveRouteRunnable(this, context, position)).start();
+		new Thread(new com.gallenex.androidbus.RemoveRouteRunnable(this, context, position)).start();
 	}
 
 	private static class RemoveRouteRunnable implements Runnable {
@@ -1041,8 +1041,8 @@ public class MainActivity extends Activity {
 	}
 
 	void enableAddRouteButton() {
-		if (mInstance != null) {
-			mInstance.runOnUiThread(new Runnable() {
+		if (instance != null) {
+			instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					((TextView) findViewById(R.id.edit_routs_add_new_rout_button_textview)).setEnabled(true);
@@ -1052,8 +1052,8 @@ public class MainActivity extends Activity {
 	}
 
 	void disableAddRouteButton() {
-		if (mInstance != null) {
-			mInstance.runOnUiThread(new Runnable() {
+		if (instance != null) {
+			instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					((TextView) findViewById(R.id.edit_routs_add_new_rout_button_textview)).setEnabled(false);
@@ -1107,17 +1107,17 @@ public class MainActivity extends Activity {
 
 	// Executed on a background thread
 	public static void updateDisplay(final String detail0, final String detail1, final String detail2) {
-		if (mInstance != null) {
-			if (mInstance.subLayout4Shown) {
-				mInstance.initDisplayViews();
-				if (mInstance.displayTitleView != null) {
+		if (instance != null) {
+			if (instance.subLayout4Shown) {
+				instance.initDisplayViews();
+				if (instance.displayTitleView != null) {
                     // Update Activity in Main Thread
-                    mInstance.runOnUiThread(new Runnable() {
+                    instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MainActivity.mInstance.displayTitleView.setText(detail0);
-                            MainActivity.mInstance.displayDetail1View.setText(detail1);
-                            MainActivity.mInstance.displayDetail2View.setText(detail2);
+                            MainActivity.instance.displayTitleView.setText(detail0);
+                            MainActivity.instance.displayDetail1View.setText(detail1);
+                            MainActivity.instance.displayDetail2View.setText(detail2);
                         }
                     });
 				}
@@ -1396,7 +1396,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View view) {
-					ActivityCompat.requestPermissions(mInstance,
+					ActivityCompat.requestPermissions(instance,
 							new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_PERMISSION_CODE);
 					dialog.dismiss();
 				}
@@ -1407,6 +1407,10 @@ public class MainActivity extends Activity {
 		}
 
 		return true;
+	}
+
+	void onLocationPermissionGranted() {
+		startMainService();
 	}
 
 	void initDrawerToggle() {
@@ -1480,9 +1484,9 @@ public class MainActivity extends Activity {
 
 		prepareInterstitial();
 		updateServiceButton();
-		if (MainService.startRequested) {
+		if (MainService.gpsSettingsOpened) {
 			// Clean up for next onResume() exits
-			MainService.startRequested = false;
+			MainService.gpsSettingsOpened = false;
 			startServiceButtonClicked(null);
 		}
 
@@ -1523,46 +1527,46 @@ public class MainActivity extends Activity {
 
 	public static void refreshPointsQuickView() {
 
-		if (mInstance != null && mInstance.subLayout1Shown && mInstance.pointsDialog != null && mInstance.pointsDialogOpen) {
+		if (instance != null && instance.subLayout1Shown && instance.pointsDialog != null && instance.pointsDialogOpen) {
 			if (pointsRefreshNeeded) {
 				pointsRefreshNeeded = false;
-				mInstance.updatePointsQuickView();
+				instance.updatePointsQuickView();
 			}
 			return;
 		}
 		pointsRefreshNeeded = true;
 	}
 
-	public static void setSelectedPoint(Schedule point) {
-		if (mInstance != null) {
-			if (mInstance.subLayout1Shown && mInstance.pointsDialog != null && mInstance.pointsDialogOpen) {
-				mInstance.selectedPointIndex = MainService.instance.points.indexOf(point);
-				mInstance.updatePointsQuickView();
+	public static void setSelectedPoint(RoutePoint point) {
+		if (instance != null) {
+			if (instance.subLayout1Shown && instance.pointsDialog != null && instance.pointsDialogOpen) {
+				instance.selectedPointIndex = MainService.instance.engineCurrentRoute.indexOf(point);
+				instance.updatePointsQuickView();
 			}
 		}
 	}
 
 	public static void resetPointsQuickView() {
-		if (mInstance != null) {
-			if (mInstance.pointsDialog != null) {
-				mInstance.selectedPointIndex = 0;
-				mInstance.updatePointsQuickView();
+		if (instance != null) {
+			if (instance.pointsDialog != null) {
+				instance.selectedPointIndex = 0;
+				instance.updatePointsQuickView();
 			}
 		}
 	}
 
-	void initMainServiceViews() {
-		if (speedometerView == null) {
-			speedometerView = (TextView) findViewById(R.id.activity_main_sub_layout_1_speedometer);
+	void findDisplayViews() {
+		if (speedTextView == null) {
+			speedTextView = (TextView) findViewById(R.id.activity_main_sub_layout_1_speedometer);
 			directionModeLabel = (TextView) findViewById(R.id.activity_main_sub_layout_1_direction_mode_label_textview);
 			directionProgressBar = (ProgressBar) findViewById(R.id.activity_main_sub_layout_1_direction_progressbar);
 			directionTextView = (TextView) findViewById(R.id.activity_main_sub_layout_1_direction_textview);
-			currentDirectionView = (TextView) findViewById(R.id.activity_main_sub_layout_1_odometer_cur_direction);
-			engineStartOdometerView = (TextView) findViewById(R.id.activity_main_sub_layout_1_odometer_engine_start);
+			tripDistanceTextView = (TextView) findViewById(R.id.activity_main_sub_layout_1_odometer_cur_direction);
+			engineDistanceTextView = (TextView) findViewById(R.id.activity_main_sub_layout_1_odometer_engine_start);
 			beginningOdometerView = (TextView) findViewById(R.id.activity_main_sub_layout_1_odometer_beginning_of_time);
-			totalPointCountView = (TextView) findViewById(R.id.activity_main_sub_layout_1_total_point_count_textview);
-			currentPointCountView = (TextView) findViewById(R.id.activity_main_sub_layout_1_cur_point_count_textview);
-			pointsProgressBar = (ProgressBar) findViewById(R.id.activity_main_sub_layout_1_points_progressbar);
+			routePointsTextView = (TextView) findViewById(R.id.activity_main_sub_layout_1_total_point_count_textview);
+			executedPointsTextView = (TextView) findViewById(R.id.activity_main_sub_layout_1_cur_point_count_textview);
+			routeProgressBar = (ProgressBar) findViewById(R.id.activity_main_sub_layout_1_points_progressbar);
 			engineProgressBar = (ProgressBar) findViewById(R.id.activity_main_sub_layout_1_engine_activity_progressbar);
 			satellitesProgressBar = (ProgressBar) findViewById(R.id.activity_main_sub_layout_1_satellites_progressbar);
 
@@ -1574,8 +1578,8 @@ public class MainActivity extends Activity {
 						return;
 					}
 					MainService service = MainService.instance;
-					if (service != null && service.isRunning) {
-						List<Schedule> points = service.points;
+					if (service != null && service.announcerRunning) {
+						List<RoutePoint> points = service.engineCurrentRoute;
 						if (points != null && points.size() != 0) {
 							pointsDialogOpen = true;
 							if (pointsDialog != null) {
@@ -1607,8 +1611,8 @@ public class MainActivity extends Activity {
 					showToast("Points not ready..!");
 				}
 			};
-			totalPointCountView.setOnClickListener(pointsClickListener);
-			currentPointCountView.setOnClickListener(pointsClickListener);
+			routePointsTextView.setOnClickListener(pointsClickListener);
+			executedPointsTextView.setOnClickListener(pointsClickListener);
 		}
 	}
 
@@ -1626,8 +1630,8 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(final View v) {
 				try {
-					if (MainService.instance != null && selectedPointIndex < MainService.instance.points.size()) {
-						MainService.instance.points.get(selectedPointIndex).enabled = true;
+					if (MainService.instance != null && selectedPointIndex < MainService.instance.engineCurrentRoute.size()) {
+						MainService.instance.engineCurrentRoute.get(selectedPointIndex).enabled = true;
 					}
 					updatePointsQuickView();
 					enableDisableDialog.dismiss();
@@ -1641,8 +1645,8 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(final View v) {
 				try {
-					if (MainService.instance != null && selectedPointIndex < MainService.instance.points.size()) {
-						MainService.instance.points.get(selectedPointIndex).enabled = false;
+					if (MainService.instance != null && selectedPointIndex < MainService.instance.engineCurrentRoute.size()) {
+						MainService.instance.engineCurrentRoute.get(selectedPointIndex).enabled = false;
 					}
 					updatePointsQuickView();
 					enableDisableDialog.dismiss();
@@ -1663,8 +1667,8 @@ public class MainActivity extends Activity {
 
 	// Update Main Activity on quickView of all Points
 	void updatePointsQuickView() {
-		if (mInstance != null) {
-			mInstance.runOnUiThread(new Runnable() {
+		if (instance != null) {
+			instance.runOnUiThread(new Runnable() {
 				@Override
 				@SuppressLint("NewApi")
 				public void run() {
@@ -1676,7 +1680,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 								selectedPointIndex = position;
-								if (MainService.instance == null || MainService.instance.points == null || position >= MainService.instance.points.size()) {
+								if (MainService.instance == null || MainService.instance.engineCurrentRoute == null || position >= MainService.instance.engineCurrentRoute.size()) {
 									pointsInitialProgressBar.setVisibility(View.VISIBLE);
 									pointsListView.setVisibility(View.GONE);
 									return;
@@ -1699,36 +1703,36 @@ public class MainActivity extends Activity {
 
 					final List<HashMap<String, String>> routesList = new ArrayList<HashMap<String, String>>();
 
-					for (int k = 0; k < MainService.instance.points.size(); k++) {
+					for (int k = 0; k < MainService.instance.engineCurrentRoute.size(); k++) {
 						HashMap<String, String> routeItemHashMap = new HashMap<String, String>();
 						// Point types: 1 bus stop, 2 advertisement, 3 announcement,
 						// 4 waiting time announcement, 5 start point, 6 end point
-						if (MainService.instance.points.get(k).type == 1) {
-							int pId = (MainService.instance.points.get(k).enabled) ? R.drawable.ic_bus_stop : R.drawable.ic_bus_stop_disabled;
+						if (MainService.instance.engineCurrentRoute.get(k).type == 1) {
+							int pId = (MainService.instance.engineCurrentRoute.get(k).enabled) ? R.drawable.ic_bus_stop : R.drawable.ic_bus_stop_disabled;
 							routeItemHashMap.put("route_icon", String.valueOf(pId));
-						} else if (MainService.instance.points.get(k).type == 2) {
-							int eId = (MainService.instance.points.get(k).enabled) ? R.drawable.ic_ads_announcement : R.drawable.ic_ads_announcement_disabled;
+						} else if (MainService.instance.engineCurrentRoute.get(k).type == 2) {
+							int eId = (MainService.instance.engineCurrentRoute.get(k).enabled) ? R.drawable.ic_ads_announcement : R.drawable.ic_ads_announcement_disabled;
 							routeItemHashMap.put("route_icon", String.valueOf(eId));
-						} else if (MainService.instance.points.get(k).type == 3) {
-							int eId = (MainService.instance.points.get(k).enabled) ? R.drawable.ic_announcement : R.drawable.ic_announcement_disabled;
+						} else if (MainService.instance.engineCurrentRoute.get(k).type == 3) {
+							int eId = (MainService.instance.engineCurrentRoute.get(k).enabled) ? R.drawable.ic_announcement : R.drawable.ic_announcement_disabled;
 							routeItemHashMap.put("route_icon", String.valueOf(eId));
-						} else if (MainService.instance.points.get(k).type == 4) {
-							int eId = (MainService.instance.points.get(k).enabled) ? R.drawable.ic_waitingtime_announcement : R.drawable.ic_waitingtime_announcement_disabled;
+						} else if (MainService.instance.engineCurrentRoute.get(k).type == 4) {
+							int eId = (MainService.instance.engineCurrentRoute.get(k).enabled) ? R.drawable.ic_waitingtime_announcement : R.drawable.ic_waitingtime_announcement_disabled;
 							routeItemHashMap.put("route_icon", String.valueOf(eId));
-						} else if (MainService.instance.points.get(k).type == 5) {
-							int eId = (MainService.instance.points.get(k).enabled) ? R.drawable.ic_start_point : R.drawable.ic_start_point_disabled;
+						} else if (MainService.instance.engineCurrentRoute.get(k).type == 5) {
+							int eId = (MainService.instance.engineCurrentRoute.get(k).enabled) ? R.drawable.ic_start_point : R.drawable.ic_start_point_disabled;
 							routeItemHashMap.put("route_icon", String.valueOf(eId));
-						} else if (MainService.instance.points.get(k).type == 6) {
-							int eId = (MainService.instance.points.get(k).enabled) ? R.drawable.ic_end_point : R.drawable.ic_end_point_disabled;
+						} else if (MainService.instance.engineCurrentRoute.get(k).type == 6) {
+							int eId = (MainService.instance.engineCurrentRoute.get(k).enabled) ? R.drawable.ic_end_point : R.drawable.ic_end_point_disabled;
 							routeItemHashMap.put("route_icon", String.valueOf(eId));
 						}
-						routeItemHashMap.put("root_name", MainService.instance.points.get(k).name);
-						routeItemHashMap.put("root_details_1", MainService.instance.points.get(k).details1);
-						routeItemHashMap.put("root_details_2", MainService.instance.points.get(k).details2);
+						routeItemHashMap.put("root_name", MainService.instance.engineCurrentRoute.get(k).name);
+						routeItemHashMap.put("root_details_1", MainService.instance.engineCurrentRoute.get(k).details1);
+						routeItemHashMap.put("root_details_2", MainService.instance.engineCurrentRoute.get(k).details2);
 
-						int eId = (MainService.instance.points.get(k).executed) ? R.drawable.ic_executed : R.drawable.ic_not_executed;
+						int eId = (MainService.instance.engineCurrentRoute.get(k).executed) ? R.drawable.ic_executed : R.drawable.ic_not_executed;
 						routeItemHashMap.put("root_exe_status", String.valueOf(eId));
-						routeItemHashMap.put("root_enabled", (MainService.instance.points.get(k).enabled) ? "Enabled" : "Disabled");
+						routeItemHashMap.put("root_enabled", (MainService.instance.engineCurrentRoute.get(k).enabled) ? "Enabled" : "Disabled");
 						routesList.add(routeItemHashMap);
 					}
 					final String keyImage = "route_icon";
@@ -1763,11 +1767,11 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				if (checkLicenseFirst) {
-					ActivityManualLicensing.checkLicense(mInstance);
+					ActivityManualLicensing.checkLicense(instance);
 				}
 
-				if (mInstance != null) {
-					mInstance.runOnUiThread(new Runnable() {
+				if (instance != null) {
+					instance.runOnUiThread(new Runnable() {
 						@SuppressLint("NewApi")
 						@Override
 						public void run() {
@@ -1943,8 +1947,8 @@ public class MainActivity extends Activity {
 				String tmpRawSelectionSharedPrefs3 = getSharedPreferences(routePrefsName, 0).getString(routeDetails1Key, "");
 				String tmpRawSelectionSharedPrefs4 = getSharedPreferences(routePrefsName, 0).getString(routeDetails2Key, "");
 				if (tmpRawSelectionSharedPrefs2.length() == 0) {
-					if (mInstance != null) {
-						mInstance.runOnUiThread(new Runnable() {
+					if (instance != null) {
+						instance.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -1976,8 +1980,8 @@ public class MainActivity extends Activity {
 				}
 
 				if (routesLoadPending) {
-					if (mInstance != null) {
-						mInstance.runOnUiThread(new Runnable() {
+					if (instance != null) {
+						instance.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -2001,8 +2005,8 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onFinished() {
-				if (mInstance != null) {
-					mInstance.runOnUiThread(new Runnable() {
+				if (instance != null) {
+					instance.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -2360,8 +2364,8 @@ public class MainActivity extends Activity {
 				routeDetails1.add(duplicateSourceIndex + 1, duplicateDetail1);
 				routeDetails2.add(duplicateSourceIndex + 1, duplicateDetail2);
 
-				if (mInstance != null) {
-					mInstance.runOnUiThread(new Runnable() {
+				if (instance != null) {
+					instance.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							saveRoutes();
@@ -3302,7 +3306,7 @@ public class MainActivity extends Activity {
 	}
 
 	public static void showToast(final String message) {
-		Activity activity = mInstance;
+		Activity activity = instance;
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -3310,7 +3314,7 @@ public class MainActivity extends Activity {
 					if (toast != null) {
 						toast.setText(message);
 					} else {
-						toast = Toast.makeText(mInstance.getApplicationContext(), message, Toast.LENGTH_LONG);
+						toast = Toast.makeText(instance.getApplicationContext(), message, Toast.LENGTH_LONG);
 					}
 					toast.show();
 				}
@@ -3319,7 +3323,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void showToastAt(final String message, final int gravity, final int xOffset, final int yOffset) {
-		Activity activity = mInstance;
+		Activity activity = instance;
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -3341,8 +3345,8 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onFinished() {
-				if (mInstance != null) {
-					mInstance.runOnUiThread(new Runnable() {
+				if (instance != null) {
+					instance.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -3470,7 +3474,7 @@ public class MainActivity extends Activity {
 			serviceStatusLabel = (TextView) findViewById(R.id.service_started_stopped_label_textivew);
 		}
 		MainService service = MainService.instance;
-		if (service == null || !service.gpsStarted) {
+		if (service == null || !service.announcerRunning) {
 			startServiceButton.setText("Start GPS");
 			startServiceButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_rounded_green_button));
 			serviceStatusLabel.setText("GPS Stopped");
@@ -3501,27 +3505,27 @@ public class MainActivity extends Activity {
 		if (service == null) {
 			startMainService();
 		} else {
-			if (service.isRunning) {
-				service.stopTracking();
+			if (service.announcerRunning) {
+				service.removeLocationUpdatesAndDisconnectIfRequired();
 				MainService.refreshActivityDisplay(this);
-				MainService.instance.resetTracking();
+				MainService.instance.resetDisplay();
 				updateServiceButton();
 				showInterstitial();
 			} else {
 				startMainService();
 			}
-			MainService.instance.onStartStopRequested();
+			MainService.instance.updateEngineFieldsDialog();
 		}
 		MainService runningService = MainService.instance;
-		if (runningService == null || !runningService.isRunning) {
-			MainService.onServiceNotRunning();
+		if (runningService == null || !runningService.announcerRunning) {
+			MainService.resetActivityDisplay();
 		}
 	}
 
 	public void engineFieldsButtonClicked(View view) {
 		MainService service = MainService.instance;
 		if (service != null) {
-			service.showEngineFields();
+			service.showEngineFieldsDialog();
 		} else {
 			showToast("Start the Service first..!");
 		}
@@ -3530,7 +3534,7 @@ public class MainActivity extends Activity {
 	public void engineMethodsButtonClicked(View view) {
 		MainService service = MainService.instance;
 		if (service != null) {
-			service.showEngineMethods();
+			service.showEngineMethodsDialog();
 		} else {
 			showToast("Start the Service first..!");
 		}
@@ -3539,7 +3543,7 @@ public class MainActivity extends Activity {
 	public void gpsDataButtonClicked(View view) {
 		MainService service = MainService.instance;
 		if (service != null) {
-			service.showGpsData();
+			service.showGpsDataDialog();
 		} else {
 			showToast("Start the Service first..!");
 		}
@@ -3548,7 +3552,7 @@ public class MainActivity extends Activity {
 	public void gpsDataRecordsButtonClicked(View view) {
 		MainService service = MainService.instance;
 		if (service != null) {
-			service.showGpsDataRecords();
+			service.showGpsLogsDialog();
 		} else {
 			showToast("Start the Service first..!");
 		}

@@ -338,7 +338,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         if (activity != null) {
             activity.findDisplayViews();
             MainActivity currentActivity = MainActivity.instance;
-            if (currentActivity.isActive) {
+            if (currentActivity.subLayout1Shown) {
                 currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -377,7 +377,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                                 MainService.directionText = "Up";
                             }
                         }
-                        MainActivity.instance.directionModeTextView.setText(MainService.directionModeText);
+                        MainActivity.instance.directionModeLabel.setText(MainService.directionModeText);
                         MainActivity.instance.directionTextView.setText(MainService.directionText);
                         MainService service = MainService.instance;
                         String text = "0.00";
@@ -394,7 +394,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                             view = MainActivity.instance.tripDistanceTextView;
                         }
                         view.setText(text);
-                        MainActivity.instance.odometerTextView.setText(MainService.odometerText);
+                        MainActivity.instance.beginningOdometerView.setText(MainService.odometerText);
                     }
                 });
             }
@@ -468,7 +468,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             muteGpsSignalMessage = audioSettingsPrefs.getBoolean(ActivityAudioSettings.keyMuteGpsSignalMessage, false);
             disableGpsSignalMessage = audioSettingsPrefs.getBoolean(ActivityAudioSettings.keyDisableGpsSignalMessage,
                     false);
-            VolumeControlPreference.loadVolumes(context);
+            VolumeControlPreference.loadVolumeSettings(context);
             String pointFocus = audioSettingsPrefs.getString(ActivityAudioSettings.keyPointAudioFocus, "2");
             try {
                 if (pointFocus.equals("")) {
@@ -753,7 +753,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     static void updateRoutePointCounts() {
         MainActivity activity = MainActivity.instance;
-        if (activity != null && activity.isActive) {
+        if (activity != null && activity.subLayout1Shown) {
             activity.findDisplayViews();
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
@@ -1101,13 +1101,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                     debugLog("MainService: ", "executeEngine()..[End of route detected]");
                     clearCurrentRoute();
                     resetAllEngineExecutionFlagsForRouteChange();
-                    MainActivity.clearExecutedPoints();
+                    MainActivity.resetPointsQuickView();
                     if (directionDetectionMode != -1) {
                         resetAllEngineExecutionFlagsForServiceRestart();
                         removeLocationUpdatesAndDisconnectIfRequired();
                         resetActivityDisplay();
-                        MainActivity.pointsListChanged = true;
-                        MainActivity.refreshPointsList();
+                        MainActivity.pointsRefreshNeeded = true;
+                        MainActivity.refreshPointsQuickView();
                         return;
                     }
                     break;
@@ -1129,7 +1129,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         engineBusy = false;
         refreshActivityDisplay(this);
         updateRoutePointCounts();
-        MainActivity.refreshPointsList();
+        MainActivity.refreshPointsQuickView();
         saveOdometer(this, false);
         checkDemoVersion();
     }
@@ -1154,7 +1154,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     void updateEngineProgress() {
         debugLog("MainService: ", "updateEngineProgress()");
         MainActivity activity = MainActivity.instance;
-        if (activity != null && activity.isActive) {
+        if (activity != null && activity.subLayout1Shown) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1205,7 +1205,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         playThePointAudioAsExecution((currentExecutingPoint = enginePointExecutionQueue.get(0)).audioFile, "");
         enginePointExecutionQueue.remove(0);
         RoutePoint executing = currentExecutingPoint;
-        MainActivity.showCurrentPoint(executing.name, executing.details1, executing.details2);
+        MainActivity.updateDisplay(executing.name, executing.details1, executing.details2);
     }
 
     void playEngineMessage(EngineMessage message) {
@@ -1425,8 +1425,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                                 MainService.this.resetAllEngineExecutionFlagsForServiceRestart();
                                 MainService.this.removeLocationUpdatesAndDisconnectIfRequired();
                                 MainService.resetActivityDisplay();
-                                MainActivity.pointsListChanged = true;
-                                MainActivity.refreshPointsList();
+                                MainActivity.pointsRefreshNeeded = true;
+                                MainActivity.refreshPointsQuickView();
                                 MainActivity activity = MainActivity.instance;
                                 if (activity != null) {
                                     MainService.refreshActivityDisplay(activity);
@@ -1460,7 +1460,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                                 MainService owner = MainService.this;
                                 owner.engineCurrentRouteExecutedPoints.add(owner.currentExecutingPoint);
                             }
-                            MainActivity.markPointExecuted(MainService.this.currentExecutingPoint);
+                            MainActivity.setSelectedPoint(MainService.this.currentExecutingPoint);
                             MainService.this.executeThePoint(null);
                         }
                     });
@@ -1878,7 +1878,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         engineDistanceText = "0.00";
         firstDistanceFix = true;
         distanceTrackingEnabled = true;
-        MainActivity.pointsListChanged = true;
+        MainActivity.pointsRefreshNeeded = true;
     }
 
     void processRealtimeLocation() {
@@ -1896,14 +1896,14 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             scheduleRealTimeDialogDismiss();
             MainActivity activity = MainActivity.instance;
             if (activity != null) {
-                TextView gpsButton = activity.gpsButton;
+                TextView gpsButton = activity.startServiceButton;
                 if (gpsButton != null) {
                     gpsButton.setText("Stop GPS");
-                    MainActivity.instance.gpsButton.setBackgroundDrawable(getResources()
+                    MainActivity.instance.startServiceButton.setBackgroundDrawable(getResources()
                             .getDrawable(com.gallenex.androidbus.R.drawable.selector_rounded_red_button));
-                    MainActivity.instance.gpsStatusTextView.setText("GPS Started");
+                    MainActivity.instance.serviceStatusLabel.setText("GPS Started");
                     // -16711936 is Color.GREEN.
-                    MainActivity.instance.gpsStatusTextView.setBackgroundColor(-16711936);
+                    MainActivity.instance.serviceStatusLabel.setBackgroundColor(-16711936);
                 }
             }
             if (!isForeground) {
@@ -3334,7 +3334,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         mainHandler = null;
         MainActivity activity = MainActivity.instance;
         if (activity != null) {
-            activity.onServiceStopped();
+            activity.updateServiceButton();
         }
     }
 

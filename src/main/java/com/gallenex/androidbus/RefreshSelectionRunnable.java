@@ -10,7 +10,7 @@ class RefreshSelectionRunnable implements Runnable {
 
 		@Override
 		public void run() {
-			this.removeRouteRunnable.activity.refreshRouteList();
+			this.removeRouteRunnable.activity.refreshRoutesList();
 			this.removeRouteRunnable.activity.routesListView.setSelection(this.removeRouteRunnable.position);
 			this.removeRouteRunnable.activity.saveRoutes();
 		}

@@ -42,7 +42,7 @@ public class VolumeControlPreference extends DialogPreference {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		MainService.mainVolume = preferences.getInt("volume_ctrl_master_volome", 50);
 		MainService.pointVolume = preferences.getInt("volume_ctrl_points_volume", 50);
-		MainService.demoVolume = preferences.getInt("volume_ctrl_engine", 50);
+		MainService.engineVolume = preferences.getInt("volume_ctrl_engine", 50);
 	}
 	
 	public static void loadVolumeSettings(Context context)
@@ -51,7 +51,7 @@ public class VolumeControlPreference extends DialogPreference {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		MainService.mainVolume = preferences.getInt("volume_ctrl_master_volome", 50);
 		MainService.pointVolume = preferences.getInt("volume_ctrl_points_volume", 50);
-		MainService.demoVolume = preferences.getInt("volume_ctrl_engine", 50);
+		MainService.engineVolume = preferences.getInt("volume_ctrl_engine", 50);
 	}
 	
 	
@@ -66,7 +66,7 @@ public class VolumeControlPreference extends DialogPreference {
 				SharedPreferences.Editor preferenceEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 				preferenceEditor.putInt("volume_ctrl_master_volome", MainService.mainVolume);
 				preferenceEditor.putInt("volume_ctrl_points_volume", MainService.pointVolume);
-				preferenceEditor.putInt("volume_ctrl_engine", MainService.demoVolume);
+				preferenceEditor.putInt("volume_ctrl_engine", MainService.engineVolume);
 				preferenceEditor.commit();
 			}
 		});
@@ -82,7 +82,7 @@ public class VolumeControlPreference extends DialogPreference {
 		
 		mMasterSeekBar.setProgress(MainService.mainVolume);
 		mPointsSeekBar.setProgress(MainService.pointVolume);
-		mEngineSeekBar.setProgress(MainService.demoVolume);
+		mEngineSeekBar.setProgress(MainService.engineVolume);
 	}
 	
 	
@@ -147,7 +147,7 @@ public class VolumeControlPreference extends DialogPreference {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				Log.e("VolumeControlPreference: ", "mEngineSeekBar.onProgressChanged");
-				MainService.demoVolume = progress;
+				MainService.engineVolume = progress;
 				MainService.applyEngineVolume();
 			}
 		});
