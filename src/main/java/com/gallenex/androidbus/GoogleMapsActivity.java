@@ -1,6 +1,6 @@
 package com.gallenex.androidbus;
 
-import a.f.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
- public class GoogleMapsActivity extends e {
+ public class GoogleMapsActivity extends FragmentActivity {
 
 	 GoogleMap map;
 	 ProgressBar progressBar = null;
@@ -62,8 +62,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 	 private static InterstitialAd interstitialAd = null;
 
 	 /**
-	  * Static, so it still works after finish(). Licensed users never reach the ad. When b() is
-	  * true, i() is called and route auto-save is switched off.
+	  * Static, so it still works after finish(). Licensed users never reach the ad. When isLoaded() is
+	  * true, show() is called and route auto-save is switched off.
 	  */
 	 private static void showInterstitial5(){
 		 Log.e("Ads: ","showInterstitial()...");
@@ -71,9 +71,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 			 return;
 		 if(interstitialAd!=null){
 			 Log.e("Ads: ","showInterstitial()..");
-			 if(interstitialAd.b()){
+			 if(interstitialAd.isLoaded()){
 				 Log.e("Ads: ","showInterstitial().show()");
-				 interstitialAd.i();
+				 interstitialAd.show();
 				 RouteViewActivity.isAutoSaveEnabled = false;
 			 }
 		 }
@@ -89,12 +89,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 		 if(isNetworkAvailable()){
 			 adView.setVisibility(View.VISIBLE);
 			 AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			 adRequestBuilder.c("0BA6F0BD18EC417AE14090D90A973731");
-			 adRequestBuilder.c("EECCCB2FA3276B65C2F82CA769C7673A");
-			 adRequestBuilder.c("B3CAB9B3251BF6B52968629C40D1A2FE");
-			 adRequestBuilder.c("70114161C9D56DF3B3F488FFCCE95A2A");
-			 AdRequest adRequest = adRequestBuilder.d();
-			 adView.b(adRequest);
+			 adRequestBuilder.addTestDevice("0BA6F0BD18EC417AE14090D90A973731");
+			 adRequestBuilder.addTestDevice("EECCCB2FA3276B65C2F82CA769C7673A");
+			 adRequestBuilder.addTestDevice("B3CAB9B3251BF6B52968629C40D1A2FE");
+			 adRequestBuilder.addTestDevice("70114161C9D56DF3B3F488FFCCE95A2A");
+			 AdRequest adRequest = adRequestBuilder.build();
+			 adView.loadAd(adRequest);
 			 prepareInterstitial();
 		 }else{
 			 adView.setVisibility(View.GONE);
@@ -114,28 +114,28 @@ import com.google.android.gms.maps.model.MarkerOptions;
 	  */
 	 public static GoogleMapsActivity instance = null;
 	 /**
-	  * Returns early when the existing ad's b() is true, so a ready ad is not replaced by a new
+	  * Returns early when the existing ad's isLoaded() is true, so a ready ad is not replaced by a new
 	  * request.
 	  */
 	 private void prepareInterstitial(){
 		 if(instance==null)return;
-		 if(interstitialAd!=null&&interstitialAd.b()){
+		 if(interstitialAd!=null&&interstitialAd.isLoaded()){
 			 Log.e("Ads: ","Interstitial has already prepared...");
 			 return;
 		 }
 		 interstitialAd = new InterstitialAd(instance);
-		 interstitialAd.f("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		 interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		 AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-		 adRequestBuilder.c("0BA6F0BD18EC417AE14090D90A973731");
-		 adRequestBuilder.c("EECCCB2FA3276B65C2F82CA769C7673A");
-		 adRequestBuilder.c("B3CAB9B3251BF6B52968629C40D1A2FE");
-		 adRequestBuilder.c("70114161C9D56DF3B3F488FFCCE95A2A");
-		 AdRequest interstitialRequest = adRequestBuilder.d();
-		 interstitialAd.c(interstitialRequest);
-		 interstitialAd.d(new AdListener() {
+		 adRequestBuilder.addTestDevice("0BA6F0BD18EC417AE14090D90A973731");
+		 adRequestBuilder.addTestDevice("EECCCB2FA3276B65C2F82CA769C7673A");
+		 adRequestBuilder.addTestDevice("B3CAB9B3251BF6B52968629C40D1A2FE");
+		 adRequestBuilder.addTestDevice("70114161C9D56DF3B3F488FFCCE95A2A");
+		 AdRequest interstitialRequest = adRequestBuilder.build();
+		 interstitialAd.loadAd(interstitialRequest);
+		 interstitialAd.setAdListener(new AdListener() {
 
 			 @Override
-			 public void f() {
+			 public void onAdClosed() {
 				 Log.e("Interstitial: ","onAdClosed()...");
 			 }
 
@@ -155,7 +155,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 			try{
 			// If the fragment lookup fails, the exception is logged and the activity stays open
 			// without a map. map then stays null, so the mode buttons do nothing.
-			SupportMapFragment mapFragment = (SupportMapFragment) g().c(R.id.google_maps_fragment);
+			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.google_maps_fragment);
 			// Getting Map for the SupportMapFragment
 			mapFragment.c1(new OnMapReadyCallback() {
 				
@@ -288,7 +288,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 						 LatLng myPoint190 = new LatLng(latitude190, longitude190);
 						 map.b((new MarkerOptions()).q(myPoint190)
 								 .s(RouteViewActivity.instance.pointNames.get(i))
-								 .r(RouteViewActivity.instance.addresses + "\n\n"
+								 .r(RouteViewActivity.instance.addresses.get(i) + "\n\n"
 										 + RouteViewActivity.instance.pointDescriptions.get(i))
 								 .m(BitmapDescriptorFactory.a(R.drawable.ic_map_bus_stop)));
 

@@ -182,8 +182,8 @@ public class GpsService extends Service implements
         // With GPS off the service stops itself right after being started.
         if(isGpsEnabled()){
             if(apiClient != null){
-                if(!apiClient.h())
-                    apiClient.d();
+                if(!apiClient.isConnected())
+                    apiClient.connect();
             }
         }
         else
@@ -316,7 +316,7 @@ public class GpsService extends Service implements
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
-        apiClient = builder.d();
+        apiClient = builder.build();
     }
 
     public String formatDate(long time, String pattern){
@@ -325,10 +325,10 @@ public class GpsService extends Service implements
 
     protected void buildLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.e(1000);
-        locationRequest.d(999);
-        locationRequest.g(0);
-        locationRequest.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(999);
+        locationRequest.setSmallestDisplacement(0);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -352,8 +352,8 @@ public class GpsService extends Service implements
 
     void disconnectClient(){
         if (apiClient != null) {
-            if (apiClient.h()) {
-                apiClient.e();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
                 // The client is nulled only when the branch above is taken, so the next
                 // connectClient builds a new one.
                 apiClient = null; /* we make it SURE that the GPS client is destroyed!*/
@@ -363,7 +363,7 @@ public class GpsService extends Service implements
 
     protected void removeLocationUpdates() {
         if (apiClient != null) {
-            if (apiClient.h())
+            if (apiClient.isConnected())
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
         statusText = "Stopped";

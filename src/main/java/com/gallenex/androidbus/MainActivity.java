@@ -689,6 +689,7 @@ public class MainActivity extends Activity {
 		// Select roots
 		// v3
 		routesLoadPending = true;
+		routeSpinnersPending = true;
 		loadRoutes();
 	}
 
