@@ -1930,7 +1930,7 @@ public class MainActivity extends Activity {
 		}).start();
 	}
 
-	void loadRoutes() {
+	Thread loadRoutes() {
 
 		if (routeNames == null) {
 			routeIds = new ArrayList<String>();
@@ -1939,7 +1939,7 @@ public class MainActivity extends Activity {
 			routeDetails2 = new ArrayList<String>();
 		}
 
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -1997,8 +1997,9 @@ public class MainActivity extends Activity {
 					}
 				}
 			}
-		}).start();
-
+		});
+		thread.start();
+		return thread;
 	}
 
 	void scheduleShowSelectionLayout() {
@@ -2448,7 +2449,7 @@ public class MainActivity extends Activity {
 					try {
 						input = new FileInputStream(file);
 						int bytesRead = 0;
-						byte[] buffer = new byte[1024];
+						byte[] buffer = new byte[(int) file.length()];// one read: a character cut between two reads is spoiled
 						while ((bytesRead = input.read(buffer)) > 0) {
 							inString += new String(buffer, 0, bytesRead);
 						}
@@ -2475,10 +2476,10 @@ public class MainActivity extends Activity {
 						String[] detailsArray = detailsString.split(hsp, -1);
 						String routeId = String.valueOf(System.currentTimeMillis()) + headerArray[1];
 						if (routeNames == null) {
-							routeIds = new ArrayList<String>();
-							routeNames = new ArrayList<String>();
-							routeDetails1 = new ArrayList<String>();
-							routeDetails2 = new ArrayList<String>();
+							try {
+								loadRoutes().join();// the saved routes first: saveRoutes() below writes the whole list
+							} catch (InterruptedException e) {
+							}
 						}
 						routeIds.add(routeId);
 						routeNames.add(headerArray[1]);
@@ -2673,7 +2674,7 @@ public class MainActivity extends Activity {
 		try {
 			input = new FileInputStream(file);
 			int bytesRead = 0;
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[(int) file.length()];// one read: a character cut between two reads is spoiled
 			while ((bytesRead = input.read(buffer)) > 0) {
 				inString += new String(buffer, 0, bytesRead);
 			}
@@ -2700,10 +2701,10 @@ public class MainActivity extends Activity {
 			String[] detailsArray = detailsString.split(hsp, -1);
 			String routeId = String.valueOf(System.currentTimeMillis()) + headerArray[1];
 			if (routeNames == null) {
-				routeIds = new ArrayList<String>();
-				routeNames = new ArrayList<String>();
-				routeDetails1 = new ArrayList<String>();
-				routeDetails2 = new ArrayList<String>();
+				try {
+					loadRoutes().join();// the saved routes first: saveRoutes() below writes the whole list
+				} catch (InterruptedException e) {
+				}
 			}
 			routeIds.add(routeId);
 			routeNames.add(headerArray[1]);

@@ -1,6 +1,5 @@
 package com.gallenex.androidbus;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -8,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.Editable;
@@ -23,9 +21,6 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,8 +57,6 @@ public class RouteViewActivity extends Activity {
 	public static EditText gpsLatitudeEdit = null;
 	public static EditText gpsLongitudeEdit = null;
 	public static TextView gpsAccuracyView = null;
-
-	final static int REQUEST_LOCATION_PERMISSION_CODE = 454546;
 
 	// Keys of the route's shared preferences file (the same as MainActivity's entry*Key)
 	String entryFileNamesKey = "com.gallenex.androidbusroot_names_file_names_pref_key";
@@ -145,10 +138,6 @@ public class RouteViewActivity extends Activity {
 
 	// Point types 1..6, in spinner order
 	String[] pointTypeNames = new String[] { "Bus Stop", "Advertisement", "Announcement", "Waiting Time Announcement", "Start Point", "End Point" };
-
-	// Only the newest persistRoute() call writes; the last started writer thread
-	static int persistVersion = 0;
-	Thread persistThread = null;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -270,26 +259,16 @@ public class RouteViewActivity extends Activity {
 			values[j] = builder.toString();
 		}
 		final String prefsName = emptyString;
-		final int version;
-		synchronized (RouteViewActivity.class) {
-			version = ++persistVersion;
-		}
-		persistThread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (RouteViewActivity.class) {
-					if (version != persistVersion) {
-						return;// A newer call writes the newer lists
-					}
-					SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
-					for (int j = 0; j < keys.length; j++) {
-						editor.putString(keys[j], values[j]);
-					}
-					editor.commit();
+				SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
+				for (int j = 0; j < keys.length; j++) {
+					editor.putString(keys[j], values[j]);
 				}
+				editor.commit();
 			}
-		});
-		persistThread.start();
+		}).start();
 	}
 
 	int getPointType(final int position) {
@@ -512,27 +491,12 @@ public class RouteViewActivity extends Activity {
 	// GPS button of the point dialog: GpsService shows its real-time dialog and fills latitude,
 	// longitude and accuracy
 	void startGpsService() {
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION },
-					REQUEST_LOCATION_PERMISSION_CODE);
-			return;
-		}
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			GpsService.showGpsSettingsDialog(this);
 			return;
 		}
-		gpsAccuracyView.setText("");
 		startService(new Intent(this, GpsService.class));
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == REQUEST_LOCATION_PERMISSION_CODE) {
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startGpsService();
-			}
-		}
 	}
 
 	void showLongTapDialog(final int position) {
