@@ -3162,7 +3162,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             return true;
         }
         if (fromOcd == -1.0F) {
-            if (engineDistance >= toOcd) {
+            if (engineDistance <= toOcd) {
                 return true;
             }
         } else if (toOcd == -1.0F && engineDistance >= fromOcd) {
@@ -3254,7 +3254,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             return true;
         }
         if (fromSpeed == -1.0F) {
-            if (currentSpeedKmh >= toSpeed) {
+            if (currentSpeedKmh <= toSpeed) {
                 return true;
             }
         } else if (toSpeed == -1.0F && currentSpeedKmh >= fromSpeed) {

@@ -39,7 +39,11 @@ import org.robolectric.util.ReflectionHelpers;
  * LocationManager, and waiting for the app's background threads.
  *
  * A test class that feeds satellites must run with {@code @Config(shadows = TestRoutes.GpsStatusShadow.class)}
- * and call {@link #setUp()} in its @Before.
+ * and call {@link #setUp()} in its @Before. Direction detection by movement times its samples with
+ * System.currentTimeMillis, which follows the looper's clock only in instrumented classes: add
+ * {@code instrumentedPackages = "com.gallenex.androidbus.MainService"} to the @Config for it.
+ * Asset sounds are opened and closed as AssetFileDescriptors, and Robolectric closes those with
+ * reflection into java.io: the test JVM needs --add-opens=java.base/java.io=ALL-UNNAMED.
  */
 public final class TestRoutes {
 
@@ -124,6 +128,8 @@ public final class TestRoutes {
 				assetsByOffset.put(descriptor.getStartOffset(), message);
 			} catch (IOException e) {
 				throw new AssertionError(e);
+			} catch (RuntimeException e) {
+				throw new AssertionError("closing an asset needs --add-opens=java.base/java.io=ALL-UNNAMED (surefire argLine)", e);
 			}
 		}
 		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
@@ -363,11 +369,6 @@ public final class TestRoutes {
 			ReflectionHelpers.callInstanceMethod(status, "setStatus", ReflectionHelpers.ClassParameter.from(GnssStatus.class, current),
 					ReflectionHelpers.ClassParameter.from(int.class, 0));
 			return status;
-		}
-
-		/** The GpsStatus listeners registered now. */
-		public List<GpsStatus.Listener> gpsStatusListeners() {
-			return new ArrayList<GpsStatus.Listener>(gpsListeners);
 		}
 	}
 }
