@@ -105,10 +105,6 @@ public class GoogleMap {
         return mapType;
     }
 
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
     public float getCameraZoom() {
         return cameraZoom;
     }

@@ -52,16 +52,4 @@ public class CircleOptions {
     public double getRadius() {
         return radius;
     }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
 }

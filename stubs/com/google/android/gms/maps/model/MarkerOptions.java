@@ -48,8 +48,4 @@ public class MarkerOptions {
     public String getSnippet() {
         return snippet;
     }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
 }
