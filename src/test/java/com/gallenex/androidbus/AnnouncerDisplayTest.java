@@ -71,18 +71,9 @@ public class AnnouncerDisplayTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		MainActivity.instance = null;
-		MainService.instance = null;
-		ActivityManualLicensing.isLicensed = false;
-		MainService.engineSettingsPrefs = null;
-		MainService.audioSettingsPrefs = null;
 		MainService.directionDetectionMode = -1;
-		MainService.gpsSettingsOpened = false;
-		MainService.logLines.clear();
 		MainService.mainVolume = MainService.pointVolume = MainService.engineVolume = 50;
 		newProcessDistances();
-		ReflectionHelpers.setStaticField(MainService.class, "toast", null);
-		ReflectionHelpers.setStaticField(MainService.class, "audioManager", null);
 		ReflectionHelpers.setStaticField(MainActivity.class, "toast", null);
 		TestRoutes.setUp();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

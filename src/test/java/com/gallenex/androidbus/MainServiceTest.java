@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 9, 10, 11 and 15 of shared/JOBS.md: the GPS announcer started with Start GPS on the main
@@ -61,15 +60,6 @@ public class MainServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		MainActivity.instance = null;
-		MainService.instance = null;
-		ActivityManualLicensing.isLicensed = false;
-		MainService.engineSettingsPrefs = null;
-		MainService.audioSettingsPrefs = null;
-		MainService.gpsSettingsOpened = false;
-		MainService.logLines.clear();
-		ReflectionHelpers.setStaticField(MainService.class, "toast", null);
-		ReflectionHelpers.setStaticField(MainService.class, "audioManager", null);
 		TestRoutes.setUp();
 		shadowOf(app).grantPermissions(LOCATION);
 		upStart = TestRoutes.audioFile("upStart.mp3");

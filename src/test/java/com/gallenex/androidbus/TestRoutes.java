@@ -118,6 +118,16 @@ public final class TestRoutes {
 
 	/** Resets the helper's state and registers the engine messages of assets/audio with the MediaPlayer shadow. */
 	public static void setUp() {
+		// A fresh start of the app: no screen, no service, unlicensed
+		MainActivity.instance = null;
+		MainService.instance = null;
+		ActivityManualLicensing.isLicensed = false;
+		MainService.engineSettingsPrefs = null;
+		MainService.audioSettingsPrefs = null;
+		MainService.gpsSettingsOpened = false;
+		MainService.logLines.clear();
+		ReflectionHelpers.setStaticField(MainService.class, "toast", null);
+		ReflectionHelpers.setStaticField(MainService.class, "audioManager", null);
 		played.clear();
 		lastStarted = null;
 		Context context = RuntimeEnvironment.getApplication();
