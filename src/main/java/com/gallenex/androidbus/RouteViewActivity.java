@@ -58,36 +58,37 @@ public class RouteViewActivity extends Activity {
 	public static EditText gpsLongitudeEdit = null;
 	public static TextView gpsAccuracyView = null;
 
-	// Keys of the route's shared preferences file (the same as MainActivity's entry*Key)
-	String entryFileNamesKey = "com.gallenex.androidbusroot_names_file_names_pref_key";
-	String entryNamesKey = "com.gallenex.androidbusroot_names_pref_key";
-	String entryDetails1Key = "com.gallenex.androidbusroot_details_1_pref_key";
-	String entryDetails2Key = "com.gallenex.androidbusroot_details_2_pref_key";
-	String entryPointTypeKey = "com.gallenex.androidbusroot_details_point_type_pref_key";
-	String entryLatitudesKey = "com.gallenex.androidbusroot_details_point_latitudes_pref_key";
-	String entryLongitudesKey = "com.gallenex.androidbusroot_details_point_longitudes_pref_key";
-	String entryTolerancesKey = "com.gallenex.androidbusroot_details_point_tolerences_pref_key";
-	String entryAudioFilesKey = "com.gallenex.androidbusroot_details_point_audiofiles_pref_key";
-	String entryPointStatusKey = "com.gallenex.androidbusroot_details_point_pointstatus_pref_key";
-	String entryFromTimeKey = "com.gallenex.androidbusroot_details_point_from_time_pref_key";
-	String entryToTimeKey = "com.gallenex.androidbusroot_details_point_to_time_pref_key";
-	String entryFromSpeedKey = "com.gallenex.androidbusroot_details_point_from_speed_pref_key";
-	String entryToSpeedKey = "com.gallenex.androidbusroot_details_point_to_speed_pref_key";
-	String entryDelayKey = "com.gallenex.androidbusroot_details_point_delay_pref_key";
-	String entryPriorityKey = "com.gallenex.androidbusroot_details_point_priority_pref_key";
-	String entryFromAccuracyKey = "com.gallenex.androidbusroot_details_point_from_accu_pref_key";
-	String entryToAccuracyKey = "com.gallenex.androidbusroot_details_point_to_accur_pref_key";
-	String entryFromDateKey = "com.gallenex.androidbusroot_details_point_from_date_pref_key";
-	String entryToDateKey = "com.gallenex.androidbusroot_details_point_to_date_pref_key";
-	String entryOnEveryDatesKey = "com.gallenex.androidbusroot_details_point_on_every_dates_pref_key";
-	String entryOnEveryMonthsKey = "com.gallenex.androidbusroot_details_point_on_every_months_pref_key";
-	String entryOnEveryDaysKey = "com.gallenex.androidbusroot_details_point_on_every_days_pref_key";
-	String entryRepeatNTimesKey = "com.gallenex.androidbusroot_details_point_repeat_n_times_pref_key";
-	String entryRepeatForeverKey = "com.gallenex.androidbusroot_details_point_repeat_for_ever_pref_key";
-	String entryFromOcdKey = "com.gallenex.androidbusroot_details_point_from_ocd_pref_key";
-	String entryToOcdKey = "com.gallenex.androidbusroot_details_point_to_ocd_pref_key";
-	String entryOnEveryOcdKey = "com.gallenex.androidbusroot_details_point_on_every_ocd_pref_key";
-	String entryExcludeAdcseKey = "com.gallenex.androidbusroot_details_point_exclude_adcse_pref_key";
+	// Keys of the route's shared preferences file, one per point list below (the same as MainActivity's entry*Key)
+	static final String[] entryKeys = new String[] {
+			"com.gallenex.androidbusroot_names_file_names_pref_key",
+			"com.gallenex.androidbusroot_names_pref_key",
+			"com.gallenex.androidbusroot_details_1_pref_key",
+			"com.gallenex.androidbusroot_details_2_pref_key",
+			"com.gallenex.androidbusroot_details_point_type_pref_key",
+			"com.gallenex.androidbusroot_details_point_latitudes_pref_key",
+			"com.gallenex.androidbusroot_details_point_longitudes_pref_key",
+			"com.gallenex.androidbusroot_details_point_tolerences_pref_key",
+			"com.gallenex.androidbusroot_details_point_audiofiles_pref_key",
+			"com.gallenex.androidbusroot_details_point_pointstatus_pref_key",
+			"com.gallenex.androidbusroot_details_point_from_time_pref_key",
+			"com.gallenex.androidbusroot_details_point_to_time_pref_key",
+			"com.gallenex.androidbusroot_details_point_from_speed_pref_key",
+			"com.gallenex.androidbusroot_details_point_to_speed_pref_key",
+			"com.gallenex.androidbusroot_details_point_delay_pref_key",
+			"com.gallenex.androidbusroot_details_point_priority_pref_key",
+			"com.gallenex.androidbusroot_details_point_from_accu_pref_key",
+			"com.gallenex.androidbusroot_details_point_to_accur_pref_key",
+			"com.gallenex.androidbusroot_details_point_from_date_pref_key",
+			"com.gallenex.androidbusroot_details_point_to_date_pref_key",
+			"com.gallenex.androidbusroot_details_point_on_every_dates_pref_key",
+			"com.gallenex.androidbusroot_details_point_on_every_months_pref_key",
+			"com.gallenex.androidbusroot_details_point_on_every_days_pref_key",
+			"com.gallenex.androidbusroot_details_point_repeat_n_times_pref_key",
+			"com.gallenex.androidbusroot_details_point_repeat_for_ever_pref_key",
+			"com.gallenex.androidbusroot_details_point_from_ocd_pref_key",
+			"com.gallenex.androidbusroot_details_point_to_ocd_pref_key",
+			"com.gallenex.androidbusroot_details_point_on_every_ocd_pref_key",
+			"com.gallenex.androidbusroot_details_point_exclude_adcse_pref_key" };
 
 	// One entry per point, in the order of the keys above
 	List<String> fileNames = new ArrayList<String>();
@@ -178,14 +179,6 @@ public class RouteViewActivity extends Activity {
 		super.onDestroy();
 	}
 
-	String[] entryKeys() {
-		return new String[] { entryFileNamesKey, entryNamesKey, entryDetails1Key, entryDetails2Key, entryPointTypeKey, entryLatitudesKey,
-				entryLongitudesKey, entryTolerancesKey, entryAudioFilesKey, entryPointStatusKey, entryFromTimeKey, entryToTimeKey,
-				entryFromSpeedKey, entryToSpeedKey, entryDelayKey, entryPriorityKey, entryFromAccuracyKey, entryToAccuracyKey,
-				entryFromDateKey, entryToDateKey, entryOnEveryDatesKey, entryOnEveryMonthsKey, entryOnEveryDaysKey, entryRepeatNTimesKey,
-				entryRepeatForeverKey, entryFromOcdKey, entryToOcdKey, entryOnEveryOcdKey, entryExcludeAdcseKey };
-	}
-
 	List<List<String>> entryLists() {
 		List<List<String>> lists = new ArrayList<List<String>>();
 		lists.add(fileNames);
@@ -222,13 +215,13 @@ public class RouteViewActivity extends Activity {
 
 	// Reads the route's file into the lists, split as MainService.retrievePointsFromDiskToList does
 	void loadRoute() {
-		String[] keys = entryKeys();
+		String[] keys = entryKeys;
 		List<List<String>> lists = entryLists();
 		SharedPreferences prefs = getSharedPreferences(emptyString, 0);
 		for (int j = 0; j < lists.size(); j++) {
 			lists.get(j).clear();
 		}
-		String namesData = prefs.getString(entryNamesKey, "");
+		String namesData = prefs.getString(keys[1], "");
 		if (namesData.length() == 0) {
 			return;// No points yet
 		}
@@ -248,7 +241,7 @@ public class RouteViewActivity extends Activity {
 
 	// Writes the lists into the route's file, each entry followed by "<>"
 	void persistRoute() {
-		final String[] keys = entryKeys();
+		final String[] keys = entryKeys;
 		List<List<String>> lists = entryLists();
 		final String[] values = new String[keys.length];
 		for (int j = 0; j < lists.size(); j++) {

@@ -86,7 +86,7 @@ public class RoutesTest {
 		((Map<?, ?>) roots.get(null)).clear();
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
-		keys = new RouteViewActivity().entryKeys();
+		keys = RouteViewActivity.entryKeys;
 	}
 
 	// ---- helpers ----
