@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -119,6 +120,9 @@ public class LicensingTest {
 		TextView status = (TextView) license.findViewById(R.id.license_activity_tv_license_status);
 		assertEquals("UNLICENSED! ", status.getText().toString());
 		assertEquals("Demo Version", String.valueOf(license.getActionBar().getSubtitle()));
+		// Online (Robolectric reports a network): the empty ad banner shows and leaves the room to the status box
+		assertEquals(View.VISIBLE, license.findViewById(R.id.adview).getVisibility());
+		assertTrue(license.findViewById(R.id.license_activity_ll_license_status).getGlobalVisibleRect(new Rect()));
 
 		click(license, "Device IDs");
 		Dialog ids = ShadowDialog.getLatestDialog();

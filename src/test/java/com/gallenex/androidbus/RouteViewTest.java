@@ -298,6 +298,9 @@ public class RouteViewTest {
 
 		View typeBar = maps.findViewById(R.id.google_maps_mode_hlayout);
 		View mapView = maps.getSupportFragmentManager().findFragmentById(R.id.google_maps_fragment).getView();
+		// Online: the empty ad banner shows and the map area keeps its height under the type bar
+		assertEquals(View.VISIBLE, maps.findViewById(R.id.adview).getVisibility());
+		assertTrue(mapView.getHeight() > typeBar.getHeight());
 		int shown = typeBar.getVisibility();
 		mapView.performClick();
 		assertNotEquals(shown, typeBar.getVisibility());

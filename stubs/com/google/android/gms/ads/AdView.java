@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads banner view (com.google.android.gms.ads.AdView, Google Play
 // services ads). Written from the callers: an empty view the layouts can hold. Nothing is ever
-// loaded or shown.
+// loaded or shown, so the banner takes no height whatever the layout asks.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -15,6 +15,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 
     public void loadAd(AdRequest adRequest) {
