@@ -227,8 +227,8 @@ public class GpsService extends Service implements
     @Override
     public void onConnected(Bundle connectionHint) {
         Log.e("GpsService: ", "onConnected()");
-        // Both start with latitude and longitude 0, so the first updateLocationFields has non-null
-        // locations to read from and measure between.
+        // Both start as empty placeholders, so the first updateLocationFields has non-null
+        // locations to read from and measure between; the first fix replaces previousLocation.
         currentLocation   = new Location(LocationManager.GPS_PROVIDER);
         previousLocation  = new Location(LocationManager.GPS_PROVIDER);
         statusText = "Connected. Waiting for satellites updates..";
@@ -287,9 +287,13 @@ public class GpsService extends Service implements
     public void onLocationChanged(Location location) {
         Log.e("GpsService: ", "onLocationChanged()");
         currentLocation = location;
+        // The first fix is the starting location that distance is measured from.
+        if (previousLocation.getTime() == 0)
+            previousLocation = location;
         updateLocationFields();
-        // editableLocked lets the UI stop this from overwriting the log view. The view shows the
-        // last recorded snapshot, not the fields just updated.
+        recordSnapshot();
+        // editableLocked lets the UI stop this from overwriting the log view, which shows the
+        // snapshot just recorded.
         if(logEditable!=null && !editableLocked) {
             logEditable.clear();
             logEditable.append(snapshots.get(snapshots.size()-1));
@@ -343,7 +347,7 @@ public class GpsService extends Service implements
                 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             showToast("No Permission! Terminated..!\n\n" +
                     "In order to proceed, You must grant full Location permissions");
-            showGpsSettingsDialog(GpsService.this);
+            showGpsSettingsDialog(RouteViewActivity.instance);
             return;
         }
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
@@ -534,7 +538,7 @@ public class GpsService extends Service implements
                         "In order to proceed, You must grant full Location permissions");
                 // locationManager stays set after this early return, so a later call does not
                 // retry the registration.
-                showGpsSettingsDialog(this);
+                showGpsSettingsDialog(RouteViewActivity.instance);
                 return;
             }
             locationManager.addGpsStatusListener(this);
@@ -630,8 +634,8 @@ public class GpsService extends Service implements
                 // km/h.
                 speedKmh = String.valueOf((location.getSpeed()/1000f)*3600f) + " Km/Hour";
                 time = String.valueOf(formatTime(currentLocation.getTime()));
-                // previousLocation is assigned only in onConnected, so this is the distance from
-                // that starting Location to the newest location.
+                // previousLocation is the first fix, so this is the distance from that starting
+                // Location to the newest location.
                 Location.distanceBetween(previousLocation.getLatitude(),
                         previousLocation.getLongitude(),
                         currentLocation.getLatitude(),

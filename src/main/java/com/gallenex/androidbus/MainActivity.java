@@ -428,9 +428,8 @@ public class MainActivity extends Activity {
 				}
 			} else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 				Cursor cursor = getContentResolver().query(inputUri, new String[] { MediaStore.Images.ImageColumns.DISPLAY_NAME }, null, null, null);
-				cursor.moveToFirst();
 				int columnDisplayNameIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
-				if (columnDisplayNameIndex >= 0) {
+				if (columnDisplayNameIndex >= 0 && cursor.moveToFirst()) {
 					inputFileNameWiExtension = cursor.getString(columnDisplayNameIndex);
 				}
 				cursor.close();
@@ -1181,7 +1180,7 @@ public class MainActivity extends Activity {
 			addRouteAddView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					routeIds.add(String.valueOf(System.currentTimeMillis()) + addRouteNameEdit.getText().toString().replaceAll("<>", "_"));
+					routeIds.add(String.valueOf(System.currentTimeMillis()) + addRouteNameEdit.getText().toString().replaceAll("<>|/", "_"));
 					routeNames.add(addRouteNameEdit.getText().toString().replaceAll("<>", "_"));
 					routeDetails1.add("" + addRouteDetail1Edit.getText().toString().replaceAll("<>", "_"));
 					routeDetails2.add("" + addRouteDetail2Edit.getText().toString().replaceAll("<>", "_"));
@@ -2281,7 +2280,7 @@ public class MainActivity extends Activity {
 	void duplicateSelectedRoute() {
 		showPleaseWaitDialog();
 		duplicateSourceId = routeIds.get(selectedPosition);
-		duplicateId = String.valueOf(System.currentTimeMillis()) + routeNames.get(selectedPosition);
+		duplicateId = String.valueOf(System.currentTimeMillis()) + routeNames.get(selectedPosition).replace("/", "_");
 		duplicateSourceIndex = selectedPosition;
 		duplicateName = "Copy of " + routeNames.get(selectedPosition);
 		duplicateDetail1 = routeDetails1.get(selectedPosition);
@@ -2460,7 +2459,7 @@ public class MainActivity extends Activity {
 						e.printStackTrace();
 					}
 
-					if (inString != null) {
+					if (inString != null && isRouteFile(inString)) {
 						String[] inStringArray = inString.split("<<<>>>", -1);
 						String headerString = inStringArray[0];
 						String detailsString = inStringArray[1];
@@ -2474,7 +2473,7 @@ public class MainActivity extends Activity {
 																			// DetailsString1,
 																			// DetailsString2
 						String[] detailsArray = detailsString.split(hsp, -1);
-						String routeId = String.valueOf(System.currentTimeMillis()) + headerArray[1];
+						String routeId = String.valueOf(System.currentTimeMillis()) + headerArray[1].replace("/", "_");
 						if (routeNames == null) {
 							try {
 								loadRoutes().join();// the saved routes first: saveRoutes() below writes the whole list
@@ -2663,6 +2662,12 @@ public class MainActivity extends Activity {
 
 	}
 
+	// A route file: a header of id, name and two details, then "<<<>>>" and the points' values
+	static boolean isRouteFile(String inString) {
+		String[] inStringArray = inString.split("<<<>>>", -1);
+		return inStringArray.length > 1 && inStringArray[0].split("<<>>", -1).length > 3;
+	}
+
 	// Menu > Import Route
 	public void importFromFileSystem() {
 
@@ -2687,7 +2692,7 @@ public class MainActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		if (inString != null) {
+		if (inString != null && isRouteFile(inString)) {
 			String[] inStringArray = inString.split("<<<>>>", -1);
 			String headerString = inStringArray[0];
 			String detailsString = inStringArray[1];
@@ -2699,7 +2704,7 @@ public class MainActivity extends Activity {
 																// DetailsString1,
 																// DetailsString2
 			String[] detailsArray = detailsString.split(hsp, -1);
-			String routeId = String.valueOf(System.currentTimeMillis()) + headerArray[1];
+			String routeId = String.valueOf(System.currentTimeMillis()) + headerArray[1].replace("/", "_");
 			if (routeNames == null) {
 				try {
 					loadRoutes().join();// the saved routes first: saveRoutes() below writes the whole list
@@ -3079,11 +3084,9 @@ public class MainActivity extends Activity {
 
 				File exportFile = new File(routeExportDir.getAbsolutePath() + "/" + exportFileName + exportFileExtension);
 				Log.e("MainActivity: ", "exportFile: " + exportFile.getAbsolutePath());
-				try {
-					FileOutputStream fout = new FileOutputStream(exportFile);
+				try (FileOutputStream fout = new FileOutputStream(exportFile)) {
 					fout.write(detailsString.getBytes(), 0, detailsString.getBytes().length);
 					fout.flush();
-					fout.close();
 				} catch (Exception e) {
 					Log.e("MainActivity: ", "Error exportTheLastTappedRoute() #1401");
 					Log.e("MainActivity: ", "exportFile: " + exportFile);

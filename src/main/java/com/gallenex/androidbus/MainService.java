@@ -206,6 +206,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
      */
     int completionDelayMs = 1500;
     MediaPlayer mediaPlayer = null;
+    MediaPlayer.OnCompletionListener completionListener = null;
     EngineMessage lastEngineMessage = EngineMessage.engineStarted;
     boolean engineMessageIsBeingExecuted = false;
     List<EngineMessage> engineMessageQueue = null;
@@ -1088,8 +1089,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         }
         debugLog("MainService: ", "executeEngine().Start..");
         Log.e("MainService: ", "executeEngine()");
-        // engineBusy drops overlapping runs; onGpsStatusChanged starts a pass on a new thread for
-        // every status event.
+        // engineBusy drops overlapping runs; onGpsStatusChanged posts a pass to the main thread for
+        // every status event, where fixes and playback callbacks run too.
         engineBusy = true;
         for (int i = 0; i < engineCurrentRoute.size(); i++) {
             RoutePoint point = engineCurrentRoute.get(i);
@@ -1409,7 +1410,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                     }
                 }
             });
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setOnCompletionListener(completionListener = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer completedPlayer) {
                     // Each sound is followed by a gap of completionDelayMs (1500 ms) before the
@@ -1505,8 +1506,10 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             e.printStackTrace();
             errorMessage = "playThePointAudio() Exception! at #1412";
         }
-        // Failures are only logged.
+        // A sound that cannot be played counts as finished, so the player lock is released and the
+        // queues go on.
         debugLog("MainService: ", errorMessage);
+        completionListener.onCompletion(mediaPlayer);
     }
 
     void fillDownRouteAsCurrentRoute() {
@@ -3345,7 +3348,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             updateGpsSatellites();
             startWatchDog();
             updateGpsStatusMessage();
-            new Thread(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     MainService service = MainService.this;
@@ -3353,7 +3356,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                         service.executeEngine();
                     }
                 }
-            }).start();
+            });
         }
     }
 
@@ -3981,7 +3984,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     void validateRoutesAndStart() {
         String message;
         // The checks run in this order and the first failure shows its message. Every path that
-        // does not start the announcer disconnects and leaves the foreground.
+        // does not start the announcer disconnects, leaves the foreground and stops the service.
         if (isUpRouteSelected) {
             if (isDownRouteSelected) {
                 if (mainUpRouteHasStartAndEnd()) {
@@ -4022,6 +4025,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                                                             handler.post(runnable);
                                                             disconnectGoogleApiClient();
                                                             stopForegroundNotification();
+                                                            stopSelf();
                                                             return;
                                                         }
                                                         message = "Down Route must have at least one End Point with 'ADCSE = False'\n\nCannot continue with startup..!";
@@ -4067,6 +4071,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         }
         disconnectGoogleApiClient();
         stopForegroundNotification();
+        stopSelf();
     }
 
     boolean hasUpAdcseStartPoint() {

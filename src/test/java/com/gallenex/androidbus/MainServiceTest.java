@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -34,6 +35,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 9, 10, 11 and 15 of shared/JOBS.md: the GPS announcer started with Start GPS on the main
@@ -153,6 +157,11 @@ public class MainServiceTest {
 		assertFalse(dialog.isShowing());
 		assertFalse(message, service.announcerRunning);
 		assertTrue(shadowOf(service).isForegroundStopped());
+		// The service stops, which releases its wake lock; the next start is a new service
+		assertTrue(message, shadowOf(service).isStoppedBySelf());
+		serviceController.destroy();
+		serviceController = null;
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals("Start GPS", buttonText());
 		return message;
 	}
@@ -230,6 +239,7 @@ public class MainServiceTest {
 		startActivity();
 		clickStartGps();
 		assertFalse(service.announcerRunning);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		Dialog ask = latestDialogWith(R.id.permission_dialog_tv_grantnow);
 		assertNotNull("permission dialog", ask);
 		assertTrue(ask.findViewById(R.id.permission_dialog_tv_grantnow).performClick());
@@ -320,10 +330,13 @@ public class MainServiceTest {
 		assertEquals(Arrays.asList("gpsStarted", "routeDirectionDown"), TestRoutes.played);
 	}
 
-	// Job 11: each point plays its audio file inside its radius; the end point ends the route
+	// Job 11: each point plays its audio file inside its radius, one that cannot be played is passed
+	// over; the end point ends the route
 	@Test
-	public void pointsPlayAlongTheRouteAndTheEndPointEndsIt() {
-		goodRoutes();
+	public void pointsPlayAlongTheRouteAndTheEndPointEndsIt() throws Exception {
+		String broken = TestRoutes.audioFile("broken.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unreadable"));
+		goodRoutes(point("Broken", TestRoutes.TYPE_NORMAL, 10.0025, broken));
 		startGps();
 		drive(10.000, 5F);
 		drive(10.0025, 5F);

@@ -266,6 +266,9 @@ public class RouteViewTest {
 		assertEquals("6.9271", text(R.id.route_view_point_dialog_latitude_edittext));
 		assertEquals("79.8612", text(R.id.route_view_point_dialog_longitude_edittext));
 		assertEquals("4.0 Meters", text(R.id.route_view_point_dialog_accuracy_textview));
+		// Each fix is logged, its distance measured from the first fix
+		String logged = GpsService.snapshots.get(GpsService.snapshots.size() - 1);
+		assertTrue(logged, logged.contains("Latitude: 6.9271\n") && logged.contains("Distance: 0.0 Meters\n"));
 	}
 
 	@Test

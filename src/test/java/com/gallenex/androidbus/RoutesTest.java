@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -211,7 +212,8 @@ public class RoutesTest {
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
 		drawer(activity, "Edit Routes");
 		View create = activity.findViewById(R.id.edit_routs_add_new_rout_button_textview);
-		for (String name : new String[] { "Alpha", "Alpha", "Beta" }) {
+		// Names with a slash: the route id, a preferences file name, has none
+		for (String name : new String[] { "Al/pha", "Al/pha", "Beta" }) {
 			create.performClick();
 			idle();
 			Dialog add = dialog();
@@ -224,17 +226,17 @@ public class RoutesTest {
 			}
 			click(add, R.id.add_new_root_add_button_textview);
 		}
-		waitFor(() -> "Alpha<>Beta<>".equals(savedNames()));
-		assertEquals("Alpha d1<>Beta d1<>", prefs(NAMES).getString(P + "details_1_pref_key", ""));
+		waitFor(() -> "Al/pha<>Beta<>".equals(savedNames()));
+		assertEquals("Al/pha d1<>Beta d1<>", prefs(NAMES).getString(P + "details_1_pref_key", ""));
 		ListView list = (ListView) activity.findViewById(R.id.edit_roots_listview);
 		assertEquals("Beta", ((Map<?, ?>) list.getAdapter().getItem(1)).get("root_name"));
 
 		// Edit
 		longTap(activity, 0, R.id.long_tap_dialog_edit_textview);
-		type(dialog(), R.id.edit_a_shop_shopname_edittext, "Alpha 2");
+		type(dialog(), R.id.edit_a_shop_shopname_edittext, "Alpha/2");
 		click(dialog(), R.id.edit_a_shop_save_textview);
 		waitForToast("Successfully edited a route entry..");
-		assertEquals("Alpha 2,Beta", names());
+		assertEquals("Alpha/2,Beta", names());
 
 		// Change position: out of range refused, then 1 -> 2
 		longTap(activity, 0, R.id.long_tap_dialog_change_position_textview);
@@ -245,14 +247,14 @@ public class RoutesTest {
 		type(move, R.id.change_position_position_edittext, "2");
 		click(move, R.id.change_position_change_textview);
 		waitForToast("Successfully changed an item position..");
-		assertEquals("Beta,Alpha 2", names());
-		waitFor(() -> "Beta<>Alpha 2<>".equals(savedNames()));
+		assertEquals("Beta,Alpha/2", names());
+		waitFor(() -> "Beta<>Alpha/2<>".equals(savedNames()));
 
 		// Duplicate, points too
 		String[] points = writePoints(MainActivity.routeIds.get(1));
 		longTap(activity, 1, R.id.long_tap_dialog_duplicate_route_textview);
 		waitForToast("Successfully duplicated...");
-		assertEquals("Beta,Alpha 2,Copy of Alpha 2", names());
+		assertEquals("Beta,Alpha/2,Copy of Alpha/2", names());
 		String copyId = MainActivity.routeIds.get(2);
 		assertPoints(points, copyId);
 		File copyFile = new File(app.getFilesDir().getParent(), "shared_prefs/" + copyId + ".xml");
@@ -265,17 +267,17 @@ public class RoutesTest {
 		longTap(activity, 2, R.id.long_tap_dialog_delete_textview);
 		click(dialog(), R.id.onfirm_rout_removal_delete_textview);
 		waitForToast("Successfully removed a route entry..");
-		assertEquals("Beta,Alpha 2", names());
+		assertEquals("Beta,Alpha/2", names());
 		assertFalse(copyFile.exists());
 		assertTrue(prefs(copyId).getAll().isEmpty());
 		assertEquals(2, list.getAdapter().getCount());
-		waitFor(() -> "Beta<>Alpha 2<>".equals(savedNames()));
+		waitFor(() -> "Beta<>Alpha/2<>".equals(savedNames()));
 
 		// A tap opens the route view on that route
 		list.performItemClick(null, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RouteViewActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("Alpha 2", RouteViewActivity.routeName);
+		assertEquals("Alpha/2", RouteViewActivity.routeName);
 		assertEquals(MainActivity.routeIds.get(1), RouteViewActivity.emptyString);
 	}
 
@@ -374,6 +376,16 @@ public class RoutesTest {
 		assertEquals("Alpha d1", MainActivity.routeDetails1.get(1));
 		assertEquals("Alpha d2", MainActivity.routeDetails2.get(1));
 		assertPoints(points, MainActivity.routeIds.get(1));
+
+		// A file there that is no route file (a header of two fields) is refused with its message
+		aerFile("bad.aer", "x<<>>Bad", points);
+		shadowOf(activity).clickMenuItem(R.id.main_menu__import_route);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		ShadowAlertDialog files = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		files.clickOnItem(Arrays.asList(files.getItems()).indexOf("bad.aer"));
+		waitForToast("Error occurred while attempting to open the file 'bad.aer'");
+		assertEquals("Alpha,Alpha", names());
 	}
 
 	// ---- job 6 ----
@@ -382,7 +394,7 @@ public class RoutesTest {
 	public void importThroughTheFileChooser() throws Exception {
 		grantStorage();
 		String[] points = writePoints("source");
-		File file = aerFile("Night.aer", "x<<>>Night<<>>n1<<>>n2", points);
+		File file = aerFile("Night.aer", "x<<>>Night/Bus<<>>n1<<>>n2", points);
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
 		shadowOf(activity).clickMenuItem(R.id.main_menu__import_route);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -404,7 +416,7 @@ public class RoutesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		waitForToast(file.getAbsolutePath() + " imported successfully...");
-		assertEquals("Night", MainActivity.routeNames.get(0));
+		assertEquals("Night/Bus", MainActivity.routeNames.get(0));
 		assertPoints(points, MainActivity.routeIds.get(0));
 		MainService announcer = Robolectric.buildService(MainService.class).get();
 		announcer.retrievePointsFromDiskToList(MainActivity.routeIds.get(0));
@@ -415,6 +427,10 @@ public class RoutesTest {
 		Intent missing = new Intent().putExtra("output_file_object", new File(routesDir(), "gone.aer"));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, missing);
 		waitForToast("Error occurred while attempting to open the file '" + new File(routesDir(), "gone.aer").getAbsolutePath() + "'");
+		// and so is a file that is no route file (a header of two fields)
+		File bad = aerFile("bad.aer", "x<<>>Bad", points);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("output_file_object", bad));
+		waitForToast("Error occurred while attempting to open the file '" + bad.getAbsolutePath() + "'");
 		assertEquals(1, MainActivity.routeNames.size());
 	}
 
