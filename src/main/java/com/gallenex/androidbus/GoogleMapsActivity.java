@@ -157,34 +157,34 @@ import com.google.android.gms.maps.model.MarkerOptions;
 			// without a map. map then stays null, so the mode buttons do nothing.
 			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.google_maps_fragment);
 			// Getting Map for the SupportMapFragment
-			mapFragment.c1(new OnMapReadyCallback() {
+			mapFragment.getMapAsync(new OnMapReadyCallback() {
 				
 				@Override
-				public void a(GoogleMap googleMap) {
+				public void onMapReady(GoogleMap googleMap) {
 					map = googleMap;
 
 					// Applies the loaded map type before highlightSelectedMode so the highlighted
 					// button matches the map.
-					map.e(mapType);
+					map.setMapType(mapType);
 					map.d(true);
 					highlightSelectedMode();
 
 					setMapClickListener();
 
 					LatLng myPoint = new LatLng(stopLatitude, stopLongitude);
-					map.b((new MarkerOptions()).q(myPoint)
-							.s(markerTitle)
-							.r(markerSnippet + "\n\n" + markerDetails)
-							.m(BitmapDescriptorFactory.a(R.drawable.ic_map_bus_stop)));
+					map.addMarker((new MarkerOptions()).position(myPoint)
+							.title(markerTitle)
+							.snippet(markerSnippet + "\n\n" + markerDetails)
+							.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_bus_stop)));
 					// A radius of 0 means no circle is drawn around the selected stop.
 					if(radius!=0){//only if there is a valid radious
 						CircleOptions circleOptions = new CircleOptions()
-					    .c(myPoint)
-					    .n(radius) // In meters
-					    .o(0xFF) 
-					    .p(1.1f)
-					    .d(0x3F0000FF);
-						map.a(circleOptions);
+					    .center(myPoint)
+					    .radius(radius) // In meters
+					    .strokeColor(0xFF) 
+					    .strokeWidth(1.1f)
+					    .fillColor(0x3F0000FF);
+						map.addCircle(circleOptions);
 
 
 					
@@ -193,12 +193,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 					addAllMarkers2();
 		
 					// Called after radius is known, since calculateZoom reads it.
-					map.c(CameraUpdateFactory.a(myPoint, calculateZoom()));
+					map.moveCamera(CameraUpdateFactory.newLatLngZoom(myPoint, calculateZoom()));
 					
-					map.g(new GoogleMap.b_2() {
+					map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 			            @Override
-			            public void D0() {
-			                // The progress views stay visible until the D0 callback fires.
+			            public void onMapLoaded() {
+			                // The progress views stay visible until the map-loaded callback fires.
 			                progressBar.setVisibility(View.GONE);
 			                progressText.setVisibility(View.GONE);
 			            }
@@ -286,11 +286,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 						 double latitude190 = Double.parseDouble(RouteViewActivity.instance.latitudes.get(i));
 						 double longitude190 = Double.parseDouble(RouteViewActivity.instance.longitudes.get(i));
 						 LatLng myPoint190 = new LatLng(latitude190, longitude190);
-						 map.b((new MarkerOptions()).q(myPoint190)
-								 .s(RouteViewActivity.instance.pointNames.get(i))
-								 .r(RouteViewActivity.instance.addresses.get(i) + "\n\n"
+						 map.addMarker((new MarkerOptions()).position(myPoint190)
+								 .title(RouteViewActivity.instance.pointNames.get(i))
+								 .snippet(RouteViewActivity.instance.addresses.get(i) + "\n\n"
 										 + RouteViewActivity.instance.pointDescriptions.get(i))
-								 .m(BitmapDescriptorFactory.a(R.drawable.ic_map_bus_stop)));
+								 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_bus_stop)));
 
 						 //Draw a circle if the point's radius is not equal to zero
 						 if (!RouteViewActivity.instance.pointAudioFiles.get(i).equals("")){
@@ -300,13 +300,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 								 int rediusValue = Integer.parseInt(RouteViewActivity.instance.pointAudioFiles.get(i));
 								 if (rediusValue != 0) {//set radius
 									 CircleOptions circleOptions = new CircleOptions()
-											 .c(myPoint190)
+											 .center(myPoint190)
 
-											 .n(rediusValue) // In meters
-											 .o(0x7F7F7F)
-											 .p(1.1f)
-											 .d(0x3F7F7F7F);
-									 map.a(circleOptions);
+											 .radius(rediusValue) // In meters
+											 .strokeColor(0x7F7F7F)
+											 .strokeWidth(1.1f)
+											 .fillColor(0x3F7F7F7F);
+									 map.addCircle(circleOptions);
 								 }
 							 } catch (NumberFormatException e) {
 								 Log.e("GoogleMapsActivity: ", "NumberFormatException addAllMarkers() #189");
@@ -357,9 +357,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 		 * Each tap on the map toggles the map-type button bar.
 		 */
 		void setMapClickListener(){
-			map.f(new GoogleMap.a_2() {				
+			map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {				
 				@Override
-				public void Z0(LatLng latlng) {//map clicked
+				public void onMapClick(LatLng latlng) {//map clicked
 					if(modeLayout.getVisibility()==View.VISIBLE){//if modeLayout is visible, hide it..
 						hideModeLayout();
 					}else{
@@ -383,7 +383,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 				public void onClick(View view) {
 					// map is null until the map callback has run, so earlier taps are ignored.
 					if(map!=null){
-						map.e(GoogleMap.MAP_TYPE_NORMAL);
+						map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 						resetModeButtons();
 						normalButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangular_clear_button_pressed));
 						mapType = GoogleMap.MAP_TYPE_NORMAL;
@@ -396,7 +396,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 					@Override				
 					public void onClick(View view) {
 						if(map!=null){
-							map.e(GoogleMap.MAP_TYPE_HYBRID);
+							map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 							resetModeButtons();
 							hybridButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangular_clear_button_pressed));
 							mapType = GoogleMap.MAP_TYPE_HYBRID;
@@ -409,7 +409,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 					@Override				
 					public void onClick(View view) {
 						if(map!=null){
-							map.e(GoogleMap.MAP_TYPE_SATELLITE);
+							map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 							resetModeButtons();
 							satelliteButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangular_clear_button_pressed));
 							mapType = GoogleMap.MAP_TYPE_SATELLITE;
@@ -422,7 +422,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 					@Override				
 					public void onClick(View view) {
 						if(map!=null){
-							map.e(GoogleMap.MAP_TYPE_TERRAIN);
+							map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 							resetModeButtons();
 							terrainButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.rectangular_clear_button_pressed));
 							mapType = GoogleMap.MAP_TYPE_TERRAIN;

@@ -1,5 +1,5 @@
 // Stand-in for a Google Maps camera move (com.google.android.gms.maps.CameraUpdate), as
-// CameraUpdateFactory.a makes it: a target and a zoom level.
+// CameraUpdateFactory.newLatLngZoom makes it: a target and a zoom level.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

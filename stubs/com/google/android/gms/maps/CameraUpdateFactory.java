@@ -1,6 +1,4 @@
 // Stand-in for the Google Maps camera move factory (com.google.android.gms.maps.CameraUpdateFactory).
-// GoogleMapsActivity calls it under the shrunk name it was built against: a(target, zoom) moves the
-// camera to a point at a zoom level.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -11,7 +9,7 @@ public class CameraUpdateFactory {
     }
 
     /** A move to target at the given zoom level. */
-    public static CameraUpdate a(LatLng target, float zoom) {
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
         return new CameraUpdate(target, zoom);
     }
 }

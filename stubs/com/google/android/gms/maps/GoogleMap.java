@@ -1,11 +1,7 @@
 // Stand-in for the Google Maps map object (com.google.android.gms.maps.GoogleMap). The renderer and
-// tile server are not rebuilt: this map draws nothing and keeps what it is given. GoogleMapsActivity
-// calls it under the shrunk names it was built against:
-//   a(CircleOptions) adds a circle, b(MarkerOptions) adds a marker, c(CameraUpdate) moves the camera,
-//   d(boolean) a display switch of the renderer, e(int) sets the map type,
-//   f(a_2) sets the map click listener, g(b_2) sets the map-loaded callback;
-//   a_2.Z0(LatLng) is the click, b_2.D0() the map loaded.
-// The getters are readable, for tests to read what the map was given.
+// tile server are not rebuilt: this map draws nothing and keeps what it is given. d(boolean) is a
+// display switch of the renderer under the shrunk name GoogleMapsActivity calls; its use does not
+// tell which switch it is. The getters are for tests to read what the map was given.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -25,16 +21,14 @@ public class GoogleMap {
     public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
-    /** Map click listener. */
-    public interface a_2 {
+    public interface OnMapClickListener {
         /** The map was tapped at the given point. */
-        void Z0(LatLng point);
+        void onMapClick(LatLng point);
     }
 
-    /** Map-loaded callback. */
-    public interface b_2 {
+    public interface OnMapLoadedCallback {
         /** The map has finished loading. */
-        void D0();
+        void onMapLoaded();
     }
 
     private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
@@ -42,23 +36,20 @@ public class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 0;
-    private a_2 clickListener;
+    private OnMapClickListener clickListener;
 
     GoogleMap() {
     }
 
-    /** Adds a circle. */
-    public final void a(CircleOptions options) {
+    public final void addCircle(CircleOptions options) {
         circles.add(options);
     }
 
-    /** Adds a marker. */
-    public final void b(MarkerOptions options) {
+    public final void addMarker(MarkerOptions options) {
         markers.add(options);
     }
 
-    /** Moves the camera. */
-    public final void c(CameraUpdate update) {
+    public final void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
         cameraZoom = update.zoom;
     }
@@ -67,22 +58,21 @@ public class GoogleMap {
     public final void d(boolean enabled) {
     }
 
-    /** Sets the map type (one of the MAP_TYPE_* constants). */
-    public final void e(int type) {
+    /** One of the MAP_TYPE_* constants. */
+    public final void setMapType(int type) {
         mapType = type;
     }
 
-    /** Sets the map click listener. */
-    public final void f(a_2 listener) {
+    public final void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 
-    /** Sets the map-loaded callback; it runs once, on the main looper. */
-    public final void g(final b_2 callback) {
+    /** The callback runs once, on the main looper. */
+    public final void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.D0();
+                callback.onMapLoaded();
             }
         });
     }
@@ -90,7 +80,7 @@ public class GoogleMap {
     /** A tap on the map: the click listener gets the camera target. */
     void tap() {
         if (clickListener != null)
-            clickListener.Z0(cameraTarget);
+            clickListener.onMapClick(cameraTarget);
     }
 
     public List<MarkerOptions> getMarkers() {

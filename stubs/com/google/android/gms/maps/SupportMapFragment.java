@@ -1,7 +1,6 @@
 // Stand-in for the Google Maps fragment (com.google.android.gms.maps.SupportMapFragment), an androidx
-// Fragment. Its view is a plain grey placeholder; no tiles are drawn. GoogleMapsActivity calls it
-// under the shrunk name it was built against: c1(callback) hands the callback this fragment's
-// GoogleMap on the main looper. A tap on the view is a tap on the map.
+// Fragment. Its view is a plain grey placeholder; no tiles are drawn. getMapAsync hands the callback
+// this fragment's GoogleMap on the main looper. A tap on the view is a tap on the map.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -36,11 +35,11 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Hands the callback this fragment's map, on the main looper. */
-    public void c1(final OnMapReadyCallback callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map);
+                callback.onMapReady(map);
             }
         });
     }

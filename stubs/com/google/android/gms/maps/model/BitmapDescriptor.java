@@ -1,5 +1,5 @@
 // Stand-in for a Google Maps marker image (com.google.android.gms.maps.model.BitmapDescriptor), as
-// BitmapDescriptorFactory.a makes it. It keeps the drawable resource id; nothing is drawn.
+// BitmapDescriptorFactory.fromResource makes it. It keeps the drawable resource id; nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptor {

@@ -1,6 +1,5 @@
 // Stand-in for the Google Maps marker image factory
-// (com.google.android.gms.maps.model.BitmapDescriptorFactory). GoogleMapsActivity calls it under the
-// shrunk name it was built against: a(resourceId) makes the image from a drawable resource.
+// (com.google.android.gms.maps.model.BitmapDescriptorFactory).
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptorFactory {
@@ -9,7 +8,7 @@ public class BitmapDescriptorFactory {
     }
 
     /** The image from a drawable resource. */
-    public static BitmapDescriptor a(int resourceId) {
+    public static BitmapDescriptor fromResource(int resourceId) {
         return new BitmapDescriptor(resourceId);
     }
 }

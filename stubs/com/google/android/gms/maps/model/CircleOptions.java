@@ -1,7 +1,5 @@
 // Stand-in for the Google Maps circle description (com.google.android.gms.maps.model.CircleOptions).
-// GoogleMapsActivity calls its setters under the shrunk names it was built against: c center,
-// n radius in meters, o stroke color, p stroke width, d fill color. The getters are readable, for
-// tests to read what a map was given.
+// The getters are for tests to read what a map was given.
 package com.google.android.gms.maps.model;
 
 public class CircleOptions {
@@ -16,31 +14,31 @@ public class CircleOptions {
     }
 
     /** Sets the center. */
-    public CircleOptions c(LatLng center) {
+    public CircleOptions center(LatLng center) {
         this.center = center;
         return this;
     }
 
     /** Sets the radius in meters. */
-    public CircleOptions n(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
 
     /** Sets the stroke color. */
-    public CircleOptions o(int color) {
+    public CircleOptions strokeColor(int color) {
         this.strokeColor = color;
         return this;
     }
 
     /** Sets the stroke width. */
-    public CircleOptions p(float width) {
+    public CircleOptions strokeWidth(float width) {
         this.strokeWidth = width;
         return this;
     }
 
     /** Sets the fill color. */
-    public CircleOptions d(int color) {
+    public CircleOptions fillColor(int color) {
         this.fillColor = color;
         return this;
     }

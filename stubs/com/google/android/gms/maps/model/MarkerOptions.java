@@ -1,6 +1,5 @@
 // Stand-in for the Google Maps marker description (com.google.android.gms.maps.model.MarkerOptions).
-// GoogleMapsActivity calls its setters under the shrunk names it was built against: q position,
-// s title, r snippet, m icon. The getters are readable, for tests to read what a map was given.
+// The getters are for tests to read what a map was given.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -14,25 +13,25 @@ public class MarkerOptions {
     }
 
     /** Sets the position. */
-    public MarkerOptions q(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
     /** Sets the title. */
-    public MarkerOptions s(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
     /** Sets the snippet (text under the title). */
-    public MarkerOptions r(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
     /** Sets the icon. */
-    public MarkerOptions m(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
