@@ -410,13 +410,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         // The player is touched only while an engine message (type 2) is loaded. The demo warning
         // uses mainVolume instead of engineVolume.
         if (service != null && service.currentAudioType == 2 && service.mediaPlayer != null) {
-            float level = Log2BusUtil(service.isDemoVersion() ? mainVolume : engineVolume);
+            float level = volumeToGain(service.isDemoVersion() ? mainVolume : engineVolume);
             instance.mediaPlayer.setVolume(level, level);
         }
     }
 
     // Maps a 0..50 volume setting to a logarithmic player gain.
-    static float Log2BusUtil(int volume) {
+    static float volumeToGain(int volume) {
         // A volume of 50 is read as 49 because log(0) is undefined. E.g. 0 gives 0.0, 25 gives
         // about 0.18, and 49 or 50 give 1.0. The setting must stay within 0..50.
         return 1.0F - (float) (Math.log(50 - (volume == 50 ? 49 : volume)) / Math.log(50.0));
@@ -437,7 +437,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     public static void applyMainVolume() {
         MainService service = instance;
         if (service != null && service.mediaPlayer != null) {
-            float level = Log2BusUtil(mainVolume);
+            float level = volumeToGain(mainVolume);
             instance.mediaPlayer.setVolume(level, level);
         }
     }
@@ -449,7 +449,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         MainService service = instance;
         // The player is touched only while a point sound (type 1) is loaded.
         if (service != null && service.currentAudioType == 1 && service.mediaPlayer != null) {
-            float level = Log2BusUtil(pointVolume);
+            float level = volumeToGain(pointVolume);
             instance.mediaPlayer.setVolume(level, level);
         }
     }
@@ -1598,7 +1598,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                         return;
                     }
                     if (isDemoVersion()) {
-                        float level = Log2BusUtil(mainVolume);
+                        float level = volumeToGain(mainVolume);
                         instance.mediaPlayer.setVolume(level, level);
                     } else {
                         instance.mediaPlayer.setVolume(0.0F, 0.0F);

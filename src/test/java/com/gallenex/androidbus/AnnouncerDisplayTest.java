@@ -428,7 +428,7 @@ public class AnnouncerDisplayTest {
 		engine.setProgress(20);
 		assertEquals(30, MainService.pointVolume);
 		assertEquals(20, MainService.engineVolume);
-		assertEquals(MainService.Log2BusUtil(30), shadowOf(service.mediaPlayer).getLeftVolume(), 0F);
+		assertEquals(MainService.volumeToGain(30), shadowOf(service.mediaPlayer).getLeftVolume(), 0F);
 		ok(volumes);
 		assertEquals(20, PreferenceManager.getDefaultSharedPreferences(app).getInt("volume_ctrl_engine", -1));
 
