@@ -1,5 +1,6 @@
 package com.gallenex.androidbus;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,7 +17,9 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -31,6 +34,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -344,34 +348,33 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                     @Override
                     public void run() {
                         MainActivity.instance.speedTextView.setText(MainService.speedText);
-                        // -1 means automatic: the spinner shows until a direction is chosen
-                        // (visibility 0 is VISIBLE, 8 is GONE). In manual mode every value other
-                        // than 1 is shown as Down.
+                        // -1 means automatic: the spinner shows until a direction is chosen. In
+                        // manual mode every value other than 1 is shown as Down.
                         if (MainService.directionDetectionMode == -1) {
                             MainService.directionModeText = "Automatic";
                             MainService service = MainService.instance;
                             if (service != null) {
                                 int direction = service.engineCurrentDirection;
                                 if (direction == 1) {
-                                    MainActivity.instance.directionProgressBar.setVisibility(8);
-                                    MainActivity.instance.directionTextView.setVisibility(0);
+                                    MainActivity.instance.directionProgressBar.setVisibility(View.GONE);
+                                    MainActivity.instance.directionTextView.setVisibility(View.VISIBLE);
                                     MainService.directionText = "Up";
                                 } else if (direction == 2) {
-                                    MainActivity.instance.directionProgressBar.setVisibility(8);
-                                    MainActivity.instance.directionTextView.setVisibility(0);
+                                    MainActivity.instance.directionProgressBar.setVisibility(View.GONE);
+                                    MainActivity.instance.directionTextView.setVisibility(View.VISIBLE);
                                     MainService.directionText = "Down";
                                 } else {
-                                    MainActivity.instance.directionProgressBar.setVisibility(0);
-                                    MainActivity.instance.directionTextView.setVisibility(8);
+                                    MainActivity.instance.directionProgressBar.setVisibility(View.VISIBLE);
+                                    MainActivity.instance.directionTextView.setVisibility(View.GONE);
                                 }
                             } else {
-                                MainActivity.instance.directionProgressBar.setVisibility(0);
-                                MainActivity.instance.directionTextView.setVisibility(8);
+                                MainActivity.instance.directionProgressBar.setVisibility(View.VISIBLE);
+                                MainActivity.instance.directionTextView.setVisibility(View.GONE);
                             }
                         } else {
                             MainService.directionModeText = "Manual";
-                            MainActivity.instance.directionProgressBar.setVisibility(8);
-                            MainActivity.instance.directionTextView.setVisibility(0);
+                            MainActivity.instance.directionProgressBar.setVisibility(View.GONE);
+                            MainActivity.instance.directionTextView.setVisibility(View.VISIBLE);
                             if (MainService.directionDetectionMode != 1) {
                                 MainService.directionText = "Down";
                             } else {
@@ -724,10 +727,9 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     private void initWakeLock() {
         if (powerManager == null) {
-            // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running with the screen off. The
-            // lock is created once, and acquire and release both call this, so wakeLock is never
+            // A partial wake lock keeps the CPU running with the screen off. The lock is created once, and acquire and release both call this, so wakeLock is never
             // null there.
-            wakeLock = (powerManager = (PowerManager) getSystemService("power")).newWakeLock(1,
+            wakeLock = (powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "BusAnnGps:engineWakeLock");
         }
     }
@@ -873,7 +875,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 context.startActivity(intent);
                 MainService.gpsSettingsOpened = true;
             }
@@ -897,7 +899,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                     if (MainService.toast != null) {
                         MainService.toast.setText(text);
                     } else {
-                        MainService.toast = Toast.makeText(MainService.instance, text, 0);
+                        MainService.toast = Toast.makeText(MainService.instance, text, Toast.LENGTH_SHORT);
                     }
                     MainService.toast.show();
                 }
@@ -911,48 +913,45 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         }
         Notification notification;
         // From API 26 a channel must exist before the notification is built.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             instance.createNotificationChannel();
             RemoteViews views = new RemoteViews(instance.getPackageName(),
-                    com.gallenex.androidbus.R.layout.save_logs_notification);
+                    R.layout.save_logs_notification);
             Intent intent = new Intent(instance, MainActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from outside an
-            // activity.
-            intent.setFlags(268435456);
+            // Needed to start an activity from outside an activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent activity = PendingIntent.getActivity(instance, 0, intent, 0);
             Notification.Builder builder = new Notification.Builder(instance.getApplicationContext(),
                     notificationChannelId).setContentIntent(activity)
-                    .setSmallIcon(com.gallenex.androidbus.R.drawable.ic_notification);
+                    .setSmallIcon(R.drawable.ic_notification);
             builder.setCustomContentView(views);
-            builder.setVisibility(1);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setAutoCancel(true);
             builder.setOngoing(false);
             notification = builder.build();
         } else {
             RemoteViews views = new RemoteViews(instance.getPackageName(),
-                    com.gallenex.androidbus.R.layout.save_logs_notification);
+                    R.layout.save_logs_notification);
             NotificationManager systemService = (NotificationManager) instance.getSystemService("notification");
             notification = new Notification();
-            notification.icon = com.gallenex.androidbus.R.drawable.ic_notification;
-            notification.tickerText = instance.getString(com.gallenex.androidbus.R.string.app_name);
+            notification.icon = R.drawable.ic_notification;
+            notification.tickerText = instance.getString(R.string.app_name);
             notification.contentView = views;
-            // 0x20 is FLAG_NO_CLEAR and 2 is FLAG_ONGOING_EVENT.
-            notification.flags = (notification.flags |= 0x20) | 2;
+            notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             notification.defaults |= 0x40;
             Intent intent = new Intent("com.gallenex.androidbus.mainservice.notification");
-            // 134217728 is FLAG_UPDATE_CURRENT.
             notification.contentIntent = PendingIntent.getBroadcast(instance.getApplicationContext(), 0, intent,
-                    134217728);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
         }
         // Called from both onCreate and onStartCommand.
         instance.startForeground(327101, notification);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel() {
-        // Importance 3 is IMPORTANCE_DEFAULT. The sound is removed so the permanent notification
-        // stays silent.
-        NotificationChannel channel = new NotificationChannel(notificationChannelId, "Messages", 3);
+        // The sound is removed so the permanent notification stays silent.
+        NotificationChannel channel = new NotificationChannel(notificationChannelId, "Messages",
+                NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription("This notification is a mandatory notification imposed by the new android power management rules. (You can disable this by yourself from this page, but it will also affect other notifications from this app. (Bus Announcer GPS app cannot disable this automatically))");
         channel.setSound(null, null);
         channel.setShowBadge(false);
@@ -1258,7 +1257,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         try {
             if (realTimeDialog != null && realTimeDialog.isShowing()) {
                 ((TextView) realTimeDialog.getWindow()
-                        .findViewById(com.gallenex.androidbus.R.id.gps_real_time_status_dialog_message_textview))
+                        .findViewById(R.id.gps_real_time_status_dialog_message_textview))
                         .setText(gpsStatusMessage);
                 scheduleGpsRealTimeStatusDialogUpdate();
             }
@@ -1332,7 +1331,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                 try {
                     if (MainService.this.realTimeDialog != null && MainService.this.realTimeDialog.isShowing()) {
                         ((TextView) MainService.this.realTimeDialog.getWindow()
-                                .findViewById(com.gallenex.androidbus.R.id.gps_real_time_status_dialog_message_textview))
+                                .findViewById(R.id.gps_real_time_status_dialog_message_textview))
                                 .setText(MainService.gpsStatusMessage);
                         MainService.this.scheduleGpsRealTimeStatusDialogUpdate();
                     }
@@ -1534,10 +1533,10 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             public void run() {
                 MainService service = MainService.this;
                 if (service.locationManager == null) {
-                    service.locationManager = (LocationManager) service.getSystemService("location");
+                    service.locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
                 }
                 if (ContextCompat.checkSelfPermission(MainService.this,
-                        "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     MainService.showToast("No Permission! Terminated..!\n\nIn order to proceed, You must grant full Location permissions");
                     MainService.openLocationDialog(MainService.this);
                     return;
@@ -1617,16 +1616,16 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     // Maps the audio focus setting to an AudioManager focus gain type; 0 means no focus request.
     int toAudioFocusGain(int mode) {
-        // Setting 1 maps to 1 (AUDIOFOCUS_GAIN), 3 to 3 (AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK), 4 to
-        // 0, and anything else, including 2, to 2 (AUDIOFOCUS_GAIN_TRANSIENT).
-        int gain = 1;
+        // Setting 1 maps to AUDIOFOCUS_GAIN, 3 to AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, 4 to none,
+        // and anything else, including 2, to AUDIOFOCUS_GAIN_TRANSIENT.
+        int gain = AudioManager.AUDIOFOCUS_GAIN;
         if (mode != 1) {
-            gain = 3;
+            gain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
             if (mode != 3) {
                 if (mode != 4) {
-                    return 2;
+                    return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
                 }
-                return 0;
+                return AudioManager.AUDIOFOCUS_NONE;
             }
         }
         return gain;
@@ -1685,12 +1684,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     void requestEngineAudioFocus() {
         initAudioManager();
         int gain = toAudioFocusGain(engineAudioFocusMode);
-        if (gain == 0) {
+        if (gain == AudioManager.AUDIOFOCUS_NONE) {
             return;
         }
         // Stream 3 is STREAM_MUSIC, and a result of 1 is AUDIOFOCUS_REQUEST_GRANTED. The listener
         // is called by hand only so that the grant shows in the debug log.
-        if (audioManager.requestAudioFocus(audioFocusListener, 3, gain) == 1) {
+        if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, gain)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             debugLog("MainService: ", "Engine AUDIOFOCUS_REQUEST_GRANTED!");
             audioFocusListener.onAudioFocusChange(gain);
         } else {
@@ -1828,11 +1828,12 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     void requestPointAudioFocus() {
         initAudioManager();
         int gain = toAudioFocusGain(pointAudioFocusMode);
-        if (gain == 0) {
+        if (gain == AudioManager.AUDIOFOCUS_NONE) {
             return;
         }
         // Same focus request as for engine messages, using the point setting.
-        if (audioManager.requestAudioFocus(audioFocusListener, 3, gain) == 1) {
+        if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, gain)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             debugLog("MainService: ", "Point AUDIOFOCUS_REQUEST_GRANTED!");
             audioFocusListener.onAudioFocusChange(gain);
         } else {
@@ -1903,10 +1904,9 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                 if (gpsButton != null) {
                     gpsButton.setText("Stop GPS");
                     MainActivity.instance.startServiceButton.setBackgroundDrawable(getResources()
-                            .getDrawable(com.gallenex.androidbus.R.drawable.selector_rounded_red_button));
+                            .getDrawable(R.drawable.selector_rounded_red_button));
                     MainActivity.instance.serviceStatusLabel.setText("GPS Started");
-                    // -16711936 is Color.GREEN.
-                    MainActivity.instance.serviceStatusLabel.setBackgroundColor(-16711936);
+                    MainActivity.instance.serviceStatusLabel.setBackgroundColor(Color.GREEN);
                 }
             }
             if (!isForeground) {
@@ -2091,7 +2091,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     void initAudioManager() {
         if (audioManager == null) {
-            audioManager = (AudioManager) getSystemService("audio");
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioFocusListener = new AudioFocusListener();
         }
     }
@@ -2328,9 +2328,10 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     public void updateGpsSatellites() {
         if (locationManager == null) {
-            locationManager = (LocationManager) getSystemService("location");
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         GpsStatus status = gpsStatus;
@@ -2358,13 +2359,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     public boolean isGpsProviderEnabled() {
         if (locationManager == null) {
-            locationManager = (LocationManager) getSystemService("location");
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         }
         // Reports the system GPS provider switch, not whether a fix exists.
         gpsEnabled = false;
         LocationManager manager = locationManager;
         if (manager != null) {
-            gpsEnabled = manager.isProviderEnabled("gps");
+            gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         return gpsEnabled;
     }
@@ -2373,10 +2374,10 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         try {
             if (currentLocation != null) {
                 latitudeText = String.valueOf(currentLocation.getLatitude());
-                // 2 is Location.FORMAT_SECONDS, giving degrees, minutes and seconds.
-                latitudeDms = Location.convert(currentLocation.getLatitude(), 2);
+                // Degrees, minutes and seconds.
+                latitudeDms = Location.convert(currentLocation.getLatitude(), Location.FORMAT_SECONDS);
                 longitudeText = String.valueOf(currentLocation.getLongitude());
-                longitudeDms = Location.convert(currentLocation.getLongitude(), 2);
+                longitudeDms = Location.convert(currentLocation.getLongitude(), Location.FORMAT_SECONDS);
                 accuracyText = String.valueOf(currentLocation.getAccuracy()) + " Meters";
                 altitudeText = String.valueOf(currentLocation.getAltitude()) + " Meters";
                 bearingText = String.valueOf(currentLocation.getBearing()) + " Degrees";
@@ -2430,7 +2431,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         // Selected route names are stored joined by "<>", and -1 keeps empty slots so that
         // positions hold. Slot 0 is the up route, 1 the down route, 2..5 are extra up routes and 6
         // onward extra down routes. Names not found in routeFileNames are skipped.
-        String[] selectedRoutes = getSharedPreferences("com.gallenex.androidbusselected_routes_sharedpref", 0)
+        String[] selectedRoutes = getSharedPreferences("com.gallenex.androidbusselected_routes_sharedpref", Context.MODE_PRIVATE)
                 .getString("com.gallenex.androidbusselected_routes_sharedpref_key", "").split("<>", -1);
         // The extra lists are cleared once here because the create-or-append methods only append.
         clearExtraRoutes();
@@ -2526,7 +2527,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         pointToOcds.clear();
         pointOnEveryOcds.clear();
         pointExcludeAdcse.clear();
-        SharedPreferences sharedPreferences = getSharedPreferences(routeFileName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(routeFileName, Context.MODE_PRIVATE);
         String fileNamesData = sharedPreferences.getString(keyFileNames, "");
         String namesData = sharedPreferences.getString(keyNames, "");
         String details1Data = sharedPreferences.getString(keyDetails1, "");
@@ -2631,8 +2632,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         debugLog("MainService: ", "onConnected()");
         // Placeholder locations give the distance code non-null values before the first fix.
         // startLocation is replaced by the first real-time fix.
-        currentLocation = new Location("gps");
-        startLocation = new Location("gps");
+        currentLocation = new Location(LocationManager.GPS_PROVIDER);
+        startLocation = new Location(LocationManager.GPS_PROVIDER);
         gpsStatusMessage = "Connected. Waiting for satellites updates..";
         updateLocationDetails();
         updateCurrentValues();
@@ -2654,10 +2655,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MainService service = MainService.this;
-                String prefName = service.routeNamesPrefName;
                 int i = 0;
-                SharedPreferences sharedPreferences = service.getSharedPreferences(prefName, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(routeNamesPrefName, Context.MODE_PRIVATE);
                 String fileNamesData = sharedPreferences.getString(MainService.this.routeKeyFileNames, "");
                 String namesData = sharedPreferences.getString(MainService.this.routeKeyNames, "");
                 String details1Data = sharedPreferences.getString(MainService.this.routeKeyDetails1, "");
@@ -2710,13 +2709,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     public void showEngineFieldsDialog() {
-        (engineFieldsDialog = new Dialog(MainActivity.instance, com.gallenex.androidbus.R.style.Custom_Dialog))
-                .setContentView(com.gallenex.androidbus.R.layout.engine_fields_dialog);
+        (engineFieldsDialog = new Dialog(MainActivity.instance, R.style.Custom_Dialog))
+                .setContentView(R.layout.engine_fields_dialog);
         engineFieldsDialog.setCancelable(false);
         engineFieldsOkButton = (TextView) engineFieldsDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_real_time_status_dialog_ok_textview);
+                .findViewById(R.id.gps_real_time_status_dialog_ok_textview);
         engineFieldsEditText = (EditText) engineFieldsDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_diagnos_dialog_logs_edittext);
+                .findViewById(R.id.gps_diagnos_dialog_logs_edittext);
         engineFieldsOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2777,13 +2776,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     public void showEngineMethodsDialog() {
-        (engineMethodsDialog = new Dialog(MainActivity.instance, com.gallenex.androidbus.R.style.Custom_Dialog))
-                .setContentView(com.gallenex.androidbus.R.layout.engine_methods_dialog);
+        (engineMethodsDialog = new Dialog(MainActivity.instance, R.style.Custom_Dialog))
+                .setContentView(R.layout.engine_methods_dialog);
         engineMethodsDialog.setCancelable(false);
         engineMethodsOkButton = (TextView) engineMethodsDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_real_time_status_dialog_ok_textview);
+                .findViewById(R.id.gps_real_time_status_dialog_ok_textview);
         engineMethodsText = (engineMethodsEditText = (EditText) engineMethodsDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_diagnos_dialog_logs_edittext)).getText();
+                .findViewById(R.id.gps_diagnos_dialog_logs_edittext)).getText();
         engineMethodsOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2811,11 +2810,11 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     public void showGpsDataDialog() {
-        (logsDialog = new Dialog(MainActivity.instance, com.gallenex.androidbus.R.style.Custom_Dialog))
-                .setContentView(com.gallenex.androidbus.R.layout.gps_data_dialog);
+        (logsDialog = new Dialog(MainActivity.instance, R.style.Custom_Dialog))
+                .setContentView(R.layout.gps_data_dialog);
         logsDialog.setCancelable(false);
         (logsOkButton = (TextView) logsDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_real_time_status_dialog_ok_textview))
+                .findViewById(R.id.gps_real_time_status_dialog_ok_textview))
                 .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2826,7 +2825,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             }
         });
         (this.logsText = (logsEditText = (EditText) logsDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_diagnos_dialog_logs_edittext)).getText()).clear();
+                .findViewById(R.id.gps_diagnos_dialog_logs_edittext)).getText()).clear();
         // Shows only the newest entry, which onLocationChanged keeps replacing while this dialog
         // is open.
         if (logLines.size() != 0) {
@@ -2968,13 +2967,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     public void showGpsLogsDialog() {
-        (this.logsDialog = new Dialog(MainActivity.instance, com.gallenex.androidbus.R.style.Custom_Dialog))
-                .setContentView(com.gallenex.androidbus.R.layout.gps_diagnos_dialog);
+        (this.logsDialog = new Dialog(MainActivity.instance, R.style.Custom_Dialog))
+                .setContentView(R.layout.gps_diagnos_dialog);
         Dialog dialog = this.logsDialog;
         int i = 0;
         dialog.setCancelable(false);
         (logsOkButton = (TextView) this.logsDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_real_time_status_dialog_ok_textview))
+                .findViewById(R.id.gps_real_time_status_dialog_ok_textview))
                 .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2986,7 +2985,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             }
         });
         logsText = (logsEditText = (EditText) this.logsDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_diagnos_dialog_logs_edittext)).getText();
+                .findViewById(R.id.gps_diagnos_dialog_logs_edittext)).getText();
         for (; i < logLines.size(); i++) {
             logsText.append((String) logLines.get(i) + "\n\n\n");
         }
@@ -3015,11 +3014,11 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     public void showGpsRealTimeDialog() {
         realTimeDialogActivity = MainActivity.instance;
-        (realTimeDialog = new Dialog(MainActivity.instance, com.gallenex.androidbus.R.style.Custom_Dialog))
-                .setContentView(com.gallenex.androidbus.R.layout.gps_real_time_dialog);
+        (realTimeDialog = new Dialog(MainActivity.instance, R.style.Custom_Dialog))
+                .setContentView(R.layout.gps_real_time_dialog);
         realTimeDialog.setCancelable(false);
         (realTimeDialogOkButton = (TextView) realTimeDialog.getWindow()
-                .findViewById(com.gallenex.androidbus.R.id.gps_real_time_status_dialog_ok_textview))
+                .findViewById(R.id.gps_real_time_status_dialog_ok_textview))
                 .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3367,8 +3366,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         acquireWakeLock();
         // Loads on a background thread, and the rest of startup continues from there.
         retrieveRouteNamesAndThenPointsFromDiskToLists();
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     public String formatTimestamp(long time, String format) {
@@ -3383,7 +3382,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         (locationRequest = new LocationRequest()).setInterval(1000L);
         locationRequest.setFastestInterval(999L);
         locationRequest.setSmallestDisplacement(0.0F);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     boolean isWithinAccuracyRange(RoutePoint point) {
@@ -3406,9 +3405,11 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     protected void startLocationUpdates() {
-        // Fails only when both fine and coarse location are missing; 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        // Fails only when both fine and coarse location are missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
             showToast("No Permission! Terminated..!\n\nIn order to proceed, You must grant full Location permissions");
             openLocationDialog(this);
             return;
@@ -3700,14 +3701,14 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                 // Opens the Play Store app, falling back to the web page when no app handles
                 // market links.
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW",
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.google.android.gms"));
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainService.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent intent = new Intent("android.intent.action.VIEW",
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms"));
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainService.this.startActivity(intent);
                 }
             }
@@ -4729,13 +4730,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Dialog dialog = new Dialog(MainActivity.instance, com.gallenex.androidbus.R.style.Custom_Dialog);
-                    dialog.setContentView(com.gallenex.androidbus.R.layout.route_validator_dialog);
+                    Dialog dialog = new Dialog(MainActivity.instance, R.style.Custom_Dialog);
+                    dialog.setContentView(R.layout.route_validator_dialog);
                     dialog.setCancelable(false);
                     TextView okButton = (TextView) dialog.getWindow()
-                            .findViewById(com.gallenex.androidbus.R.id.route_validator_dialog_ok_button_textview);
+                            .findViewById(R.id.route_validator_dialog_ok_button_textview);
                     TextView messageView = (TextView) dialog.getWindow()
-                            .findViewById(com.gallenex.androidbus.R.id.route_validator_dialog_message_textview);
+                            .findViewById(R.id.route_validator_dialog_message_textview);
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -4794,9 +4795,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             Log.e("MainService: ", "onReceive()");
             try {
                 Intent activityIntent = new Intent(context.getApplicationContext(), MainActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK (268435456) is needed because a receiver context is not
-                // an activity.
-                activityIntent.setFlags(268435456);
+                // A new task is needed because a receiver context is not an activity.
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(activityIntent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4810,25 +4810,25 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             // Only logs focus changes; playback is neither paused nor ducked here.
             MainService.debugLog("MainService: ", "onAudioFocusChange()");
             String message;
-            if (focusChange != -2) {
-                if (focusChange == -3) {
+            if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     MainService.debugLog("MainService: ", "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     return;
                 }
-                if (focusChange == -1) {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     MainService.debugLog("MainService: ", "AUDIOFOCUS_LOSS");
                     return;
                 }
-                if (focusChange == 2) {
+                if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
                     MainService.debugLog("MainService: ", "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     return;
                 }
-                if (focusChange == 3) {
+                if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
                     MainService.debugLog("MainService: ", "AUDIOFOCUS_LOSS");
                     return;
                 }
-                if (focusChange != 1) {
-                    if (focusChange != -1) {
+                if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {
+                    if (focusChange != AudioManager.AUDIOFOCUS_LOSS) {
                         return;
                     }
                     MainService.debugLog("MainService: ", "AUDIOFOCUS_LOSS");
@@ -4848,7 +4848,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             MainService.debugLog("GpsOnOffStatusReceiver: ", "onReceive()");
             // Turning the GPS provider off stops the announcer and the service; turning it on does
             // nothing here.
-            if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
+            if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 MainService.debugLog("GpsOnOffStatusReceiver: ", "android.location.PROVIDERS_CHANGED");
                 MainService service = MainService.instance;
                 if (service != null && !service.isGpsProviderEnabled()) {
