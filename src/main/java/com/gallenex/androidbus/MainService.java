@@ -311,12 +311,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     private PowerManager.WakeLock wakeLock;
     boolean isForeground;
 
-    static {
-        new ArrayList<>();
-    }
-
     public MainService() {
-        new ArrayList<>();
         allLogsDialogShowing = false;
         logsText = null;
         logsOkButton = null;
@@ -342,9 +337,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         MainActivity activity = MainActivity.instance;
         if (activity != null) {
             activity.findDisplayViews();
-            MainActivity currentActivity = MainActivity.instance;
-            if (currentActivity.subLayout1Shown) {
-                currentActivity.runOnUiThread(new Runnable() {
+            if (activity.subLayout1Shown) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.instance.speedTextView.setText(MainService.speedText);
@@ -932,7 +926,6 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         } else {
             RemoteViews views = new RemoteViews(instance.getPackageName(),
                     R.layout.save_logs_notification);
-            NotificationManager systemService = (NotificationManager) instance.getSystemService("notification");
             notification = new Notification();
             notification.icon = R.drawable.ic_notification;
             notification.tickerText = instance.getString(R.string.app_name);
@@ -1276,11 +1269,10 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     void playEngineMessageFromQueue(EngineMessage message) {
         debugLog("MainService: ", "playEngineMessageFromQuie()");
         gpsSignalMessagePlaying = false;
-        EngineMessage gpsStarted = EngineMessage.gpsStarted;
         String path = "audio/";
         StringBuilder builder;
         String fileName;
-        if (message == gpsStarted) {
+        if (message == EngineMessage.gpsStarted) {
             builder = new StringBuilder();
             builder.append("audio/");
             fileName = "gpsStarted.mp3";
@@ -1687,8 +1679,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         if (gain == AudioManager.AUDIOFOCUS_NONE) {
             return;
         }
-        // Stream 3 is STREAM_MUSIC, and a result of 1 is AUDIOFOCUS_REQUEST_GRANTED. The listener
-        // is called by hand only so that the grant shows in the debug log.
+        // The listener is called by hand only so that the grant shows in the debug log.
         if (audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, gain)
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             debugLog("MainService: ", "Engine AUDIOFOCUS_REQUEST_GRANTED!");
@@ -2044,14 +2035,12 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             int j = 0;
             while (j < extraDownRoutePoints.size()) {
                 StringBuilder builder;
-                double coordinate;
                 if (extraDownRoutePoints.get(j).latitude == 0.0) {
                     builder = new StringBuilder();
                     builder.append("The point '");
                     builder.append(extraDownRoutePoints.get(j).name);
                     builder.append("' does not have a valid Latitude value\nLatitude: ");
-                    coordinate = extraDownRoutePoints.get(j).latitude;
-                    builder.append(coordinate);
+                    builder.append(extraDownRoutePoints.get(j).latitude);
                     builder.append("\n\nCannot continue with startup..!\n\nPlease correct it and try again...");
                 } else if (extraDownRoutePoints.get(j).longitude != 0.0) {
                     if (extraDownRoutePoints.get(j).audioFile.equals("")) {
@@ -2077,8 +2066,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                     builder.append("The point '");
                     builder.append(extraDownRoutePoints.get(j).name);
                     builder.append("' does not have a valid Longitude value\nLongitude: ");
-                    coordinate = extraDownRoutePoints.get(j).longitude;
-                    builder.append(coordinate);
+                    builder.append(extraDownRoutePoints.get(j).longitude);
                     builder.append("\n\nCannot continue with startup..!\n\nPlease correct it and try again...");
                 }
                 displayRouteValidatorDialog(builder.toString());
@@ -2109,9 +2097,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         // The GPS data dialog shows only the newest entry; the all-logs dialog is left unchanged.
         if (text != null && !allLogsDialogShowing) {
             text.clear();
-            Editable currentText = this.logsText;
-            List<String> list = logLines;
-            currentText.append(list.get(list.size() - 1));
+            text.append(logLines.get(logLines.size() - 1));
         }
         // Engine work happens only once a satellite is used in the fix.
         processRealtimeLocation();
@@ -2155,14 +2141,12 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                 break;
             }
             StringBuilder builder;
-            double coordinate;
             if (mainUpRoutePoints.get(i).latitude == 0.0) {
                 builder = new StringBuilder();
                 builder.append("The point '");
                 builder.append(mainUpRoutePoints.get(i).name);
                 builder.append("' does not have a valid Latitude value..!\nLatitude: ");
-                coordinate = mainUpRoutePoints.get(i).latitude;
-                builder.append(coordinate);
+                builder.append(mainUpRoutePoints.get(i).latitude);
                 builder.append("\n\nCannot continue with startup..!\n\nPlease correct it and try again...");
             } else if (mainUpRoutePoints.get(i).longitude != 0.0) {
                 if (mainUpRoutePoints.get(i).audioFile.equals("")) {
@@ -2188,8 +2172,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                 builder.append("The point '");
                 builder.append(mainUpRoutePoints.get(i).name);
                 builder.append("' does not have a valid Longitude value\nLongitude: ");
-                coordinate = mainUpRoutePoints.get(i).longitude;
-                builder.append(coordinate);
+                builder.append(mainUpRoutePoints.get(i).longitude);
                 builder.append("\n\nCannot continue with startup..!\n\nPlease correct it and try again...");
             }
             displayRouteValidatorDialog(builder.toString());
@@ -2205,15 +2188,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             int j = 0;
             while (j < extraUpRoutePoints.size()) {
                 StringBuilder builder;
-                double coordinate;
                 if (extraUpRoutePoints.get(j).latitude == 0.0) {
                     debugLog("MainService: ", "mPointsExtraUpRouteList.get(i).mLatitude == 0.0");
                     builder = new StringBuilder();
                     builder.append("The point '");
                     builder.append(extraUpRoutePoints.get(j).name);
                     builder.append("' does not have a valid Latitude value\nLatitude: ");
-                    coordinate = extraUpRoutePoints.get(j).latitude;
-                    builder.append(coordinate);
+                    builder.append(extraUpRoutePoints.get(j).latitude);
                     builder.append("\n\nCannot continue with startup..!\n\nPlease correct it and try again...");
                 } else if (extraUpRoutePoints.get(j).longitude != 0.0) {
                     if (extraUpRoutePoints.get(j).audioFile.equals("")) {
@@ -2239,8 +2220,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                     builder.append("The point '");
                     builder.append(extraUpRoutePoints.get(j).name);
                     builder.append("' does not have a valid Longitude value\nLongitude: ");
-                    coordinate = extraUpRoutePoints.get(j).longitude;
-                    builder.append(coordinate);
+                    builder.append(extraUpRoutePoints.get(j).longitude);
                     builder.append("\n\nCannot continue with startup..!\n\nPlease correct it and try again...");
                 }
                 displayRouteValidatorDialog(builder.toString());
@@ -2252,7 +2232,6 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     boolean mainDownRouteHasStartAndEnd() {
-        boolean result = false;
         int hasStart = 0;
         int hasEnd = 0;
         for (RoutePoint point : mainDownRoutePoints) {
@@ -2265,7 +2244,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                 hasEnd = 1;
             }
         }
-        return hasStart != 0 && hasEnd != 0 ? true : result;
+        return hasStart != 0 && hasEnd != 0;
     }
 
     void resetDisplay() {
@@ -2384,7 +2363,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                 speedMpsText = String.valueOf(currentLocation.getSpeed()) + " Meters/Sec";
                 // m/s to km/h: divide by 1000, then multiply by 3600.
                 speedKmhText = String.valueOf(currentLocation.getSpeed() / 1000.0F * 3600.0F) + " Km/Hour";
-                timeText = String.valueOf(formatTime(currentLocation.getTime()));
+                timeText = formatTime(currentLocation.getTime());
                 Location.distanceBetween(startLocation.getLatitude(), startLocation.getLongitude(),
                         currentLocation.getLatitude(), currentLocation.getLongitude(), distanceResults);
                 distanceText = String.valueOf(distanceResults[0]) + " Meters";
@@ -2829,9 +2808,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         // Shows only the newest entry, which onLocationChanged keeps replacing while this dialog
         // is open.
         if (logLines.size() != 0) {
-            Editable text = this.logsText;
-            List<String> list = logLines;
-            text.append(list.get(list.size() - 1));
+            logsText.append(logLines.get(logLines.size() - 1));
         }
         logsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -2969,9 +2946,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     public void showGpsLogsDialog() {
         (this.logsDialog = new Dialog(MainActivity.instance, R.style.Custom_Dialog))
                 .setContentView(R.layout.gps_diagnos_dialog);
-        Dialog dialog = this.logsDialog;
-        int i = 0;
-        dialog.setCancelable(false);
+        this.logsDialog.setCancelable(false);
         (logsOkButton = (TextView) this.logsDialog.getWindow()
                 .findViewById(R.id.gps_real_time_status_dialog_ok_textview))
                 .setOnClickListener(new View.OnClickListener() {
@@ -2986,8 +2961,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         });
         logsText = (logsEditText = (EditText) this.logsDialog.getWindow()
                 .findViewById(R.id.gps_diagnos_dialog_logs_edittext)).getText();
-        for (; i < logLines.size(); i++) {
-            logsText.append((String) logLines.get(i) + "\n\n\n");
+        for (int i = 0; i < logLines.size(); i++) {
+            logsText.append(logLines.get(i) + "\n\n\n");
         }
         this.logsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -3058,13 +3033,10 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         downAdcseEndPoints.clear();
         downEndPoints.clear();
         for (int i = 0; i < downRoutePoints.size(); i++) {
-            List<RoutePoint> target;
             if (downRoutePoints.get(i).type == 5) {
-                target = this.downStartPoints;
-                target.add(downRoutePoints.get(i));
+                this.downStartPoints.add(downRoutePoints.get(i));
             } else if (downRoutePoints.get(i).type == 6) {
-                target = downEndPoints;
-                target.add(downRoutePoints.get(i));
+                downEndPoints.add(downRoutePoints.get(i));
             }
             if (!downRoutePoints.get(i).excludeAdcse) {
                 List<RoutePoint> adcseTarget;
@@ -3105,13 +3077,10 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         // and the apart checks use. Those not excluded from ADCSE also go to the ADCSE lists used
         // for movement detection. Other types are skipped.
         for (int i = 0; i < upRoutePoints.size(); i++) {
-            List<RoutePoint> target;
             if (upRoutePoints.get(i).type == 5) {
-                target = this.upStartPoints;
-                target.add(upRoutePoints.get(i));
+                this.upStartPoints.add(upRoutePoints.get(i));
             } else if (upRoutePoints.get(i).type == 6) {
-                target = upEndPoints;
-                target.add(upRoutePoints.get(i));
+                upEndPoints.add(upRoutePoints.get(i));
             }
             if (!upRoutePoints.get(i).excludeAdcse) {
                 List<RoutePoint> adcseTarget;
@@ -3230,9 +3199,9 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     boolean isWithinRadius(RoutePoint point) {
         // Inside means within tolerance meters, inclusive, so a fix 50 m from a 50 m point still
         // counts.
-        float[] results = pointDistanceResults;
-        results[0] = point.tolerance + 1;
-        Location.distanceBetween(point.latitude, point.longitude, currentLatitude, currentLongitude, results);
+        pointDistanceResults[0] = point.tolerance + 1;
+        Location.distanceBetween(point.latitude, point.longitude, currentLatitude, currentLongitude,
+                pointDistanceResults);
         return pointDistanceResults[0] <= point.tolerance;
     }
 
@@ -3244,7 +3213,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     void postponeDetection(int seconds) {
         // Moves the window start forward, so the 10 s gate in
         // automaticDirectionByCurPosAndStartPoint holds for that many more seconds.
-        detectionStartTime += (long) (seconds * 1000);
+        detectionStartTime += seconds * 1000;
     }
 
     boolean isWithinSpeedRange(RoutePoint point) {
@@ -3298,13 +3267,10 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         }
         if (isEngineStarted) {
             int direction = engineCurrentDirection;
-            EngineMessage directionMessage;
             if (direction == 1) {
-                directionMessage = EngineMessage.routeDirectionUp;
-                playEngineMessage(directionMessage);
+                playEngineMessage(EngineMessage.routeDirectionUp);
             } else if (direction == 2) {
-                directionMessage = EngineMessage.routeDirectionDown;
-                playEngineMessage(directionMessage);
+                playEngineMessage(EngineMessage.routeDirectionDown);
             }
             // The route is built only once the direction is known; executeEngine expects
             // engineCurrentRoute to exist from here on.
@@ -3672,7 +3638,6 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     boolean mainUpRouteHasStartAndEnd() {
         // Type 5 is a start point and type 6 an end point. Only the main route is checked, so
         // points on extra routes do not count.
-        boolean result = false;
         int hasStart = 0;
         int hasEnd = 0;
         for (RoutePoint point : mainUpRoutePoints) {
@@ -3685,7 +3650,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                 hasEnd = 1;
             }
         }
-        return hasStart != 0 && hasEnd != 0 ? true : result;
+        return hasStart != 0 && hasEnd != 0;
     }
 
     void showPlayServicesUpdateDialog() {
@@ -4761,12 +4726,11 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         // Distances add up in meters and are shown in km; e.g. 1530 m is shown from 1.53.
         // engineDistance is cleared on each route reset, tripDistance only on the service-restart
         // reset, and totalDistanceMeters is the saved odometer.
-        float previous = engineDistance;
         float segment = lastSegmentDistance;
-        float total = engineDistance = previous + segment;
+        engineDistance += segment;
         tripDistance += segment;
         totalDistanceMeters += segment;
-        engineDistanceText = TimeUtils.formatDecimal(total / 1000.0F);
+        engineDistanceText = TimeUtils.formatDecimal(engineDistance / 1000.0F);
         tripDistanceText = TimeUtils.formatDecimal(tripDistance / 1000.0F);
         odometerText = TimeUtils.formatDecimal(totalDistanceMeters / 1000.0F);
     }
@@ -4777,11 +4741,9 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             currentLatitude = location.getLatitude();
             currentLongitude = this.currentLocation.getLongitude();
             currentAccuracy = this.currentLocation.getAccuracy();
-            this.currentLocation.getSpeed();
             // m/s times 3.6 gives km/h, e.g. 5 m/s gives 18 km/h. roundedSpeed truncates this, so
             // 0.9 km/h becomes 0 and counts as standing still.
             roundedSpeed = (int) (currentSpeedKmh = this.currentLocation.getSpeed() / 1000.0F * 3600.0F);
-            this.currentLocation.getTime();
             // startLocation must be set; onConnected gives it a placeholder before the first fix.
             Location.distanceBetween(startLocation.getLatitude(), startLocation.getLongitude(),
                     this.currentLocation.getLatitude(), this.currentLocation.getLongitude(), distanceResults);
