@@ -65,7 +65,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 	  * Static, so it still works after finish(). Licensed users never reach the ad. When isLoaded() is
 	  * true, show() is called and route auto-save is switched off.
 	  */
-	 private static void showInterstitial5(){
+	 private static void showInterstitial(){
 		 Log.e("Ads: ","showInterstitial()...");
 		 if(ActivityManualLicensing.isLicensed)
 			 return;
@@ -190,7 +190,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 					
 					}
 
-					addAllMarkers2();
+					addAllMarkers();
 		
 					// Called after radius is known, since calculateZoom reads it.
 					map.moveCamera(CameraUpdateFactory.newLatLngZoom(myPoint, calculateZoom()));
@@ -211,7 +211,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 			e.printStackTrace();
 		}
 		
-		if(Build.VERSION.SDK_INT>=11){//Build.VERSION_CODES.HONEYCOMB = 11
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			try{
 				getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_blue));
 				if(ActivityManualLicensing.isLicensed) getActionBar().setSubtitle("Genuine Version");
@@ -236,7 +236,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Runs before finish() so the ad can show as this activity closes. Returning true
 			// stops the default back handling.
-			showInterstitial5();//defined above
+			showInterstitial();//defined above
 			finish();
 			return true;//To consume this event.
 		}
@@ -272,7 +272,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 	  * The lists on RouteViewActivity.instance are read in parallel by index i, so they must all
 	  * be at least as long as pointNames.
 	  */
-	 void addAllMarkers2(){
+	 void addAllMarkers(){
 		 if(RouteViewActivity.instance!=null){
 			 for(int i=0;i<RouteViewActivity.instance.pointNames.size();i++){
 				 // The selected point was already drawn by onCreate from the static marker fields,
@@ -283,26 +283,26 @@ import com.google.android.gms.maps.model.MarkerOptions;
 					 try{
 						 // A bad latitude or longitude skips only this point, and the loop goes
 						 // on.
-						 double latitude190 = Double.parseDouble(RouteViewActivity.instance.latitudes.get(i));
-						 double longitude190 = Double.parseDouble(RouteViewActivity.instance.longitudes.get(i));
-						 LatLng myPoint190 = new LatLng(latitude190, longitude190);
-						 map.addMarker((new MarkerOptions()).position(myPoint190)
+						 double latitude = Double.parseDouble(RouteViewActivity.instance.latitudes.get(i));
+						 double longitude = Double.parseDouble(RouteViewActivity.instance.longitudes.get(i));
+						 LatLng point = new LatLng(latitude, longitude);
+						 map.addMarker((new MarkerOptions()).position(point)
 								 .title(RouteViewActivity.instance.pointNames.get(i))
 								 .snippet(RouteViewActivity.instance.addresses.get(i) + "\n\n"
 										 + RouteViewActivity.instance.pointDescriptions.get(i))
 								 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_bus_stop)));
 
 						 //Draw a circle if the point's radius is not equal to zero
-						 if (!RouteViewActivity.instance.pointAudioFiles.get(i).equals("")){
+						 if (!RouteViewActivity.instance.pointTolerances.get(i).equals("")){
 							 try {
-								 // Here pointAudioFiles holds a radius in meters. If it fails to
+								 // pointTolerances holds a radius in meters. If it fails to
 								 // parse, the marker stays but no circle is drawn.
-								 int rediusValue = Integer.parseInt(RouteViewActivity.instance.pointAudioFiles.get(i));
-								 if (rediusValue != 0) {//set radius
+								 int pointRadius = Integer.parseInt(RouteViewActivity.instance.pointTolerances.get(i));
+								 if (pointRadius != 0) {//set radius
 									 CircleOptions circleOptions = new CircleOptions()
-											 .center(myPoint190)
+											 .center(point)
 
-											 .radius(rediusValue) // In meters
+											 .radius(pointRadius) // In meters
 											 .strokeColor(0x7F7F7F)
 											 .strokeWidth(1.1f)
 											 .fillColor(0x3F7F7F7F);
@@ -345,11 +345,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 				zoomRange = zoomLevels[i]-zoomLevels[i-1];
 				 zoomScale = 1/(zoomRange*1.0f);// Level's shrinking k
 				 zoomOffset = radius - zoomRange;// Offset accommodation
-				 zoomFraction = (float)(zoomScale*zoomOffset);// Level reduction
+				 zoomFraction = zoomScale*zoomOffset;// Level reduction
 				 break;
 			} 
 		}
-		return (float) (zoom - zoomFraction);
+		return zoom - zoomFraction;
 	 }
 	 
 	 
@@ -457,7 +457,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 		 void loadMapType(){//loads map type from saved preference
 			 // Must use the same file name and key as saveMapType, or the saved type is never read
 			 // back.
-			 SharedPreferences preferences = getSharedPreferences("com.example.androidbusmap_settigns",0);
+			 SharedPreferences preferences = getSharedPreferences("com.example.androidbusmap_settigns",Context.MODE_PRIVATE);
 			 mapType = preferences.getInt("com.example.androidbusmap_type", GoogleMap.MAP_TYPE_NORMAL);
 		 }
 		 
@@ -467,7 +467,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						 SharedPreferences preferences = getSharedPreferences("com.example.androidbusmap_settigns",0);
+						 SharedPreferences preferences = getSharedPreferences("com.example.androidbusmap_settigns",Context.MODE_PRIVATE);
 						 preferences.edit().putInt("com.example.androidbusmap_type", mapType).commit();
 					}
 				}).start();

@@ -447,11 +447,11 @@ public class MainActivity extends Activity {
 					String locName = inputUriString.substring(i2 + 1, i3);
 
 					RouteViewActivity.pointName = locName;
-					RouteViewActivity.pointTypeText = Build.MANUFACTURER;
-					RouteViewActivity.pointLatitudeText = Build.MODEL;
-					RouteViewActivity.pointLongitudeText = latStr;
-					RouteViewActivity.pointAudioFile = lonStr;
-					RouteViewActivity.copyRouteToClipboard();
+					RouteViewActivity.pointAddress = Build.MANUFACTURER;
+					RouteViewActivity.pointDescription = Build.MODEL;
+					RouteViewActivity.pointLatitude = latStr;
+					RouteViewActivity.pointLongitude = lonStr;
+					RouteViewActivity.copyPointToClipboard();
 				} catch (Exception e) {
 					Log.e("openAttachment: ", "Error while copying #150");
 					showToast("Error occurred while copying from location... #167");
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				RouteViewActivity.routeName = routeNames.get(position);
-				RouteViewActivity.emptyString = routeIds.get(position);
+				RouteViewActivity.routeId = routeIds.get(position);
 				openRouteView();
 			}
 		});

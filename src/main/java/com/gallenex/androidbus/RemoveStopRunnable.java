@@ -21,7 +21,7 @@ class RemoveStopRunnable implements Runnable {
 			this.activity.pointTypes.remove(this.position);
 			this.activity.latitudes.remove(this.position);
 			this.activity.longitudes.remove(this.position);
-			this.activity.pointAudioFiles.remove(this.position);
+			this.activity.pointTolerances.remove(this.position);
 			this.activity.audioFilePaths.remove(this.position);
 			
 			this.activity.pointStatuses.remove(this.position);
@@ -41,7 +41,7 @@ class RemoveStopRunnable implements Runnable {
 			this.activity.pointRepeatNTimes.remove(this.position);
 			this.activity.pointRepeatForever.remove(this.position);
 			this.activity.fromOcdList.remove(this.position);
-			this.activity.pointColumn27.remove(this.position);
+			this.activity.pointToOcds.remove(this.position);
 			this.activity.onEveryOcdMeters.remove(this.position);
 			this.activity.pointExcludeAdcse.remove(this.position);
 			

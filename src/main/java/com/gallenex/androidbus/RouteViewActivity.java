@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The point editor of one route. MainActivity sets routeName and emptyString (the route's id,
+ * The point editor of one route. MainActivity sets routeName and routeId (the route's id,
  * which names its shared preferences file) before starting it.
  */
 public class RouteViewActivity extends Activity {
@@ -36,14 +36,14 @@ public class RouteViewActivity extends Activity {
 
 	// Route shown: its title and its id (the name of its shared preferences file)
 	public static String routeName = "";
-	public static String emptyString = "";
+	public static String routeId = "";
 
 	// A copied point, in this order: name, address, description, latitude, longitude
 	public static String pointName = "";
-	public static String pointTypeText = "";
-	public static String pointLatitudeText = "";
-	public static String pointLongitudeText = "";
-	public static String pointAudioFile = "";
+	public static String pointAddress = "";
+	public static String pointDescription = "";
+	public static String pointLatitude = "";
+	public static String pointLongitude = "";
 
 	// Clipboard text of a copied point: the five values above joined by this separator
 	static final String clipboardSeparator = ";;;";
@@ -98,7 +98,7 @@ public class RouteViewActivity extends Activity {
 	List<String> pointTypes = new ArrayList<String>();// 1..6
 	List<String> latitudes = new ArrayList<String>();
 	List<String> longitudes = new ArrayList<String>();
-	List<String> pointAudioFiles = new ArrayList<String>();// radius in meters (tolerances key)
+	List<String> pointTolerances = new ArrayList<String>();// radius in meters (tolerances key)
 	List<String> audioFilePaths = new ArrayList<String>();// audio file (audio files key)
 	List<String> pointStatuses = new ArrayList<String>();
 	List<String> fromTimes = new ArrayList<String>();
@@ -117,7 +117,7 @@ public class RouteViewActivity extends Activity {
 	List<String> pointRepeatNTimes = new ArrayList<String>();
 	List<String> pointRepeatForever = new ArrayList<String>();
 	List<String> fromOcdList = new ArrayList<String>();
-	List<String> pointColumn27 = new ArrayList<String>();// to-OCD
+	List<String> pointToOcds = new ArrayList<String>();// to-OCD
 	List<String> onEveryOcdMeters = new ArrayList<String>();
 	List<String> pointExcludeAdcse = new ArrayList<String>();
 
@@ -188,7 +188,7 @@ public class RouteViewActivity extends Activity {
 		lists.add(pointTypes);
 		lists.add(latitudes);
 		lists.add(longitudes);
-		lists.add(pointAudioFiles);
+		lists.add(pointTolerances);
 		lists.add(audioFilePaths);
 		lists.add(pointStatuses);
 		lists.add(fromTimes);
@@ -207,7 +207,7 @@ public class RouteViewActivity extends Activity {
 		lists.add(pointRepeatNTimes);
 		lists.add(pointRepeatForever);
 		lists.add(fromOcdList);
-		lists.add(pointColumn27);
+		lists.add(pointToOcds);
 		lists.add(onEveryOcdMeters);
 		lists.add(pointExcludeAdcse);
 		return lists;
@@ -217,7 +217,7 @@ public class RouteViewActivity extends Activity {
 	void loadRoute() {
 		String[] keys = entryKeys;
 		List<List<String>> lists = entryLists();
-		SharedPreferences prefs = getSharedPreferences(emptyString, 0);
+		SharedPreferences prefs = getSharedPreferences(routeId, Context.MODE_PRIVATE);
 		for (int j = 0; j < lists.size(); j++) {
 			lists.get(j).clear();
 		}
@@ -236,7 +236,7 @@ public class RouteViewActivity extends Activity {
 				lists.get(j).add(values[j][k]);
 			}
 		}
-		Log.e("RouteViewActivity: ", "loadRoute() " + emptyString + ": " + pointNames.size() + " points");
+		Log.e("RouteViewActivity: ", "loadRoute() " + routeId + ": " + pointNames.size() + " points");
 	}
 
 	// Writes the lists into the route's file, each entry followed by "<>"
@@ -251,11 +251,11 @@ public class RouteViewActivity extends Activity {
 			}
 			values[j] = builder.toString();
 		}
-		final String prefsName = emptyString;
+		final String prefsName = routeId;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 				for (int j = 0; j < keys.length; j++) {
 					editor.putString(keys[j], values[j]);
 				}
@@ -407,7 +407,7 @@ public class RouteViewActivity extends Activity {
 			typeSpinner.setSelection(getPointType(position) - 1);
 			gpsLatitudeEdit.setText(latitudes.get(position));
 			gpsLongitudeEdit.setText(longitudes.get(position));
-			radiusEdit.setText(pointAudioFiles.get(position));
+			radiusEdit.setText(pointTolerances.get(position));
 			audioFileEdit.setText(audioFilePaths.get(position));
 		}
 		gpsAccuracyView.setText("");
@@ -438,7 +438,7 @@ public class RouteViewActivity extends Activity {
 			pointTypes.set(position, type);
 			latitudes.set(position, latitude);
 			longitudes.set(position, longitude);
-			pointAudioFiles.set(position, radius);
+			pointTolerances.set(position, radius);
 			audioFilePaths.set(position, audioFile);
 		}
 		gpsDialog.dismiss();
@@ -457,7 +457,7 @@ public class RouteViewActivity extends Activity {
 		pointTypes.add(type);
 		latitudes.add(latitude);
 		longitudes.add(longitude);
-		pointAudioFiles.add(radius);
+		pointTolerances.add(radius);
 		audioFilePaths.add(audioFile);
 		pointStatuses.add("");
 		fromTimes.add("");
@@ -476,7 +476,7 @@ public class RouteViewActivity extends Activity {
 		pointRepeatNTimes.add("");
 		pointRepeatForever.add("");
 		fromOcdList.add("");
-		pointColumn27.add("");
+		pointToOcds.add("");
 		onEveryOcdMeters.add("");
 		pointExcludeAdcse.add("");
 	}
@@ -551,7 +551,7 @@ public class RouteViewActivity extends Activity {
 		}
 		int radius = 0;// 0 draws no circle
 		try {
-			radius = Integer.parseInt(pointAudioFiles.get(position));
+			radius = Integer.parseInt(pointTolerances.get(position));
 		} catch (NumberFormatException e) {
 			radius = 0;
 		}
@@ -567,25 +567,25 @@ public class RouteViewActivity extends Activity {
 
 	void copyPoint(final int position) {
 		pointName = pointNames.get(position);
-		pointTypeText = addresses.get(position);
-		pointLatitudeText = pointDescriptions.get(position);
-		pointLongitudeText = latitudes.get(position);
-		pointAudioFile = longitudes.get(position);
-		copyRouteToClipboard();
+		pointAddress = addresses.get(position);
+		pointDescription = pointDescriptions.get(position);
+		pointLatitude = latitudes.get(position);
+		pointLongitude = longitudes.get(position);
+		copyPointToClipboard();
 	}
 
 	// Puts the copied point on the system clipboard as
 	// name;;;address;;;description;;;latitude;;;longitude
-	public static void copyRouteToClipboard() {
+	public static void copyPointToClipboard() {
 		Context context = (instance != null) ? instance : MainActivity.instance;
-		String text = pointName + clipboardSeparator + pointTypeText + clipboardSeparator + pointLatitudeText + clipboardSeparator
-				+ pointLongitudeText + clipboardSeparator + pointAudioFile;
+		String text = pointName + clipboardSeparator + pointAddress + clipboardSeparator + pointDescription + clipboardSeparator
+				+ pointLatitude + clipboardSeparator + pointLongitude;
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("Android Bus Point", text));
 		Toast.makeText(context, "Point '" + pointName + "' copied..\n\nTo paste it, open a route and tap 'Paste Point'", Toast.LENGTH_LONG).show();
 	}
 
-	// Adds the point on the system clipboard (written by copyRouteToClipboard()) to this route
+	// Adds the point on the system clipboard (written by copyPointToClipboard()) to this route
 	void pastePoint() {
 		String text = null;
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

@@ -139,7 +139,7 @@ public class RouteViewTest {
 		route.findViewById(R.id.route_view_add_point_textview).performClick();
 		fill(values);
 		dialogView(R.id.route_view_point_dialog_save_textview).performClick();
-		TestRoutes.waitFor(() -> savedPoints(RouteViewActivity.emptyString) == before + 1);
+		TestRoutes.waitFor(() -> savedPoints(RouteViewActivity.routeId) == before + 1);
 	}
 
 	static void longTap(RouteViewActivity route, int position, int choice) {
@@ -163,7 +163,7 @@ public class RouteViewTest {
 	@Test
 	public void job17_addEditRemovePointsKeptInRouteFile() throws Exception {
 		RouteViewActivity route = openNewRoute("Route A");
-		final String id = RouteViewActivity.emptyString;
+		final String id = RouteViewActivity.routeId;
 		route.findViewById(R.id.route_view_add_point_textview).performClick();
 		assertTrue(RouteViewActivity.gpsDialog.isShowing());
 		View save = dialogView(R.id.route_view_point_dialog_save_textview);
@@ -333,7 +333,7 @@ public class RouteViewTest {
 		assertEquals("Stop 1;;;Main Street;;;Near the bank;;;6.9271;;;79.8612", clipboardText());
 
 		RouteViewActivity routeB = openNewRoute("Route B");
-		final String idB = RouteViewActivity.emptyString;
+		final String idB = RouteViewActivity.routeId;
 		View paste = routeB.findViewById(R.id.route_view_paste_point_textview);
 		paste.performClick();
 		TestRoutes.waitFor(() -> savedPoints(idB) == 1);
@@ -364,7 +364,7 @@ public class RouteViewTest {
 		assertEquals("Fort;;;" + Build.MANUFACTURER + ";;;" + Build.MODEL + ";;;6.9271;;;79.8612", clipboardText());
 
 		RouteViewActivity route = openNewRoute("Route L");
-		final String id = RouteViewActivity.emptyString;
+		final String id = RouteViewActivity.routeId;
 		route.findViewById(R.id.route_view_paste_point_textview).performClick();
 		TestRoutes.waitFor(() -> savedPoints(id) == 1);
 		MainService read = announcerRead(id);

@@ -73,7 +73,7 @@ public class RoutesTest {
 		MainActivity.routeIds = MainActivity.routeNames = MainActivity.routeDetails1 = MainActivity.routeDetails2 = null;
 		MainActivity.routesLoadPending = MainActivity.editInProgress = MainActivity.removeInProgress = MainActivity.moveInProgress = false;
 		RouteViewActivity.instance = null;
-		RouteViewActivity.routeName = RouteViewActivity.emptyString = "";
+		RouteViewActivity.routeName = RouteViewActivity.routeId = "";
 		RouteViewActivity.importInProgress = RouteViewActivity.exportInProgress = false;
 		ActivityManualLicensing.isLicensed = false;
 		app = RuntimeEnvironment.getApplication();
@@ -278,7 +278,7 @@ public class RoutesTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RouteViewActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("Alpha/2", RouteViewActivity.routeName);
-		assertEquals(MainActivity.routeIds.get(1), RouteViewActivity.emptyString);
+		assertEquals(MainActivity.routeIds.get(1), RouteViewActivity.routeId);
 	}
 
 	// ---- job 4 ----
