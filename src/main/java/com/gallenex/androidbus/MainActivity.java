@@ -93,8 +93,7 @@ public class MainActivity extends Activity {
 	private boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 	}
 
 	final static int REQUEST_PERMISSION_CODE = 454545;
@@ -110,9 +109,9 @@ public class MainActivity extends Activity {
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	boolean requestStoragePermission(final Runnable ptr) {
-		if (Build.VERSION.SDK_INT >= 23) {
-			pendingPermissionAction = ptr;
+	boolean requestStoragePermission(final Runnable onGranted) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			pendingPermissionAction = onGranted;
 			final Dialog dialog = new Dialog(this, R.style.Custom_Dialog);
 			dialog.setContentView(R.layout.permission_request_storage);
 			dialog.setCancelable(true);
@@ -383,10 +382,7 @@ public class MainActivity extends Activity {
 			public void onInitializationComplete(InitializationStatus status) {
 			}
 		});
-		FrameLayout.LayoutParams params = null;
-
 		mainContentLayout = (LinearLayout) findViewById(R.id.activity_main_main_ll_of_fl);
-		params = (FrameLayout.LayoutParams) mainContentLayout.getLayoutParams();
 		if (isNetworkAvailable()) {
 			adView.setVisibility(View.VISIBLE);
 
@@ -437,14 +433,14 @@ public class MainActivity extends Activity {
 				Log.e("openAttachment: ", "Copy Point from Location");
 				showToast("Please wait..\nCopying a Point from location...");
 				try {
-					int i0 = inputUriString.indexOf("q=loc:");
-					int i1 = inputUriString.indexOf(",");
-					int i2 = inputUriString.indexOf("(");
-					int i3 = inputUriString.indexOf(")");
+					int locStart = inputUriString.indexOf("q=loc:");
+					int commaIndex = inputUriString.indexOf(",");
+					int nameStart = inputUriString.indexOf("(");
+					int nameEnd = inputUriString.indexOf(")");
 
-					String latStr = inputUriString.substring(i0 + 6, i1);
-					String lonStr = inputUriString.substring(i1 + 1, i2);
-					String locName = inputUriString.substring(i2 + 1, i3);
+					String latStr = inputUriString.substring(locStart + 6, commaIndex);
+					String lonStr = inputUriString.substring(commaIndex + 1, nameStart);
+					String locName = inputUriString.substring(nameStart + 1, nameEnd);
 
 					RouteViewActivity.pointName = locName;
 					RouteViewActivity.pointAddress = Build.MANUFACTURER;
@@ -469,14 +465,14 @@ public class MainActivity extends Activity {
 				return;
 			}
 			inputFileNameWiExtension = new File(inputFileNameWiExtension).getName();
-			int ls = inputFileNameWiExtension.lastIndexOf(".");
-			if (ls == -1) {
+			int dotIndex = inputFileNameWiExtension.lastIndexOf(".");
+			if (dotIndex == -1) {
 				showToast("File not supported! #1");
 				Log.e("openAttachment: ", "File not supported! #1");
 				return;
 			}
-			String inputFileNameWOExtension = inputFileNameWiExtension.substring(0, ls);
-			String inputFileExtension = inputFileNameWiExtension.substring(ls);
+			String inputFileNameWOExtension = inputFileNameWiExtension.substring(0, dotIndex);
+			String inputFileExtension = inputFileNameWiExtension.substring(dotIndex);
 			String importActionStr;
 			if (inputFileExtension.equals(".aer")) {
 				importActionStr = "import_route";
@@ -813,20 +809,20 @@ public class MainActivity extends Activity {
 			public void afterTextChanged(final Editable s) {
 
 				if (s.length() != 0) {
-					int eddd = 0;
+					int enteredPosition = 0;
 					try {
-						eddd = Integer.valueOf(s.toString());
+						enteredPosition = Integer.valueOf(s.toString());
 					} catch (NumberFormatException e) {
 						showToast("Invalid entry!\n\nEnter between 1 - " + routeNames.size());
 						changePositionChangeView.setEnabled(false);
 						return;
 					}
-					if (eddd < 1 || eddd > routeNames.size()) {
+					if (enteredPosition < 1 || enteredPosition > routeNames.size()) {
 						changePositionChangeView.setEnabled(false);
 						showToast("Invalid entry!\n\nEnter between 1 - " + routeNames.size());
 					} else {
 						changePositionChangeView.setEnabled(true);
-						pendingSelectionPosition = eddd - 1;
+						pendingSelectionPosition = enteredPosition - 1;
 					}
 				} else {
 					changePositionChangeView.setEnabled(false);
@@ -872,18 +868,18 @@ public class MainActivity extends Activity {
 
 				// Now removing the original item, shifted by one if the copy was
 				// inserted before it
-				int ji;
+				int removePosition;
 				if (pendingSelectionPosition > selectedPosition) {
-					ji = selectedPosition;
+					removePosition = selectedPosition;
 				} else if (pendingSelectionPosition < selectedPosition) {
-					ji = selectedPosition + 1;
+					removePosition = selectedPosition + 1;
 				} else {
-					ji = selectedPosition;
+					removePosition = selectedPosition;
 				}
-				routeIds.remove(ji);
-				routeNames.remove(ji);
-				routeDetails1.remove(ji);
-				routeDetails2.remove(ji);
+				routeIds.remove(removePosition);
+				routeNames.remove(removePosition);
+				routeDetails1.remove(removePosition);
+				routeDetails2.remove(removePosition);
 
 				// Adjust changes to the ListView
 				saveRoutes();
@@ -1033,8 +1029,8 @@ public class MainActivity extends Activity {
 
 	}
 
-	void deleteRouteFile(final String RID) {
-		String fname = getApplicationContext().getFilesDir().getParent() + "/shared_prefs/" + RID + ".xml";
+	void deleteRouteFile(final String routeId) {
+		String fname = getApplicationContext().getFilesDir().getParent() + "/shared_prefs/" + routeId + ".xml";
 		File file = new File(fname);
 		boolean deleted = file.delete();
 		Log.e("MainActivity: ", (deleted) ? "Route entry file '" + fname + "' deleted successfully.." : "Could not delete the Route entry file '" + fname + "'");
@@ -1106,7 +1102,7 @@ public class MainActivity extends Activity {
 	}
 
 	// Executed on a background thread
-	public static void updateDisplay(final String detail0, final String detail1, final String detail2) {
+	public static void updateDisplay(final String title, final String detail1, final String detail2) {
 		if (instance != null) {
 			if (instance.subLayout4Shown) {
 				instance.initDisplayViews();
@@ -1115,7 +1111,7 @@ public class MainActivity extends Activity {
                     instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MainActivity.instance.displayTitleView.setText(detail0);
+                            MainActivity.instance.displayTitleView.setText(title);
                             MainActivity.instance.displayDetail1View.setText(detail1);
                             MainActivity.instance.displayDetail2View.setText(detail2);
                         }
@@ -1182,8 +1178,8 @@ public class MainActivity extends Activity {
 				public void onClick(final View v) {
 					routeIds.add(String.valueOf(System.currentTimeMillis()) + addRouteNameEdit.getText().toString().replaceAll("<>|/", "_"));
 					routeNames.add(addRouteNameEdit.getText().toString().replaceAll("<>", "_"));
-					routeDetails1.add("" + addRouteDetail1Edit.getText().toString().replaceAll("<>", "_"));
-					routeDetails2.add("" + addRouteDetail2Edit.getText().toString().replaceAll("<>", "_"));
+					routeDetails1.add(addRouteDetail1Edit.getText().toString().replaceAll("<>", "_"));
+					routeDetails2.add(addRouteDetail2Edit.getText().toString().replaceAll("<>", "_"));
 					saveRoutes();
 					refreshRoutesList();
 					routesListView.setSelection(routeNames.size() - 1);
@@ -1384,9 +1380,9 @@ public class MainActivity extends Activity {
 		selectionLayoutShown = true;
 	}
 
-	boolean requestLocationPermission(final Runnable ptr, final Context context) {
-		if (Build.VERSION.SDK_INT >= 23) {
-			pendingPermissionAction = ptr;
+	boolean requestLocationPermission(final Runnable onGranted, final Context context) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			pendingPermissionAction = onGranted;
 			final Dialog dialog = new Dialog(context, R.style.Custom_Dialog);
 			dialog.setContentView(R.layout.permission_request_location);
 			dialog.setCancelable(true);
@@ -1903,7 +1899,7 @@ public class MainActivity extends Activity {
 				namesString = namesBuilder.toString();
 				details1String = details1Builder.toString();
 				details2String = details2Builder.toString();
-				SharedPreferences.Editor editor = getSharedPreferences(routePrefsName, 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(routePrefsName, Context.MODE_PRIVATE).edit();
 				editor.putString(routeFileNamesKey, fileNamesString);
 				editor.putString(routeNamesKey, namesString);
 				editor.putString(routeDetails1Key, details1String);
@@ -1942,11 +1938,11 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 
-				String tmpRawSelectionSharedPrefs1 = getSharedPreferences(routePrefsName, 0).getString(routeFileNamesKey, "");
-				String tmpRawSelectionSharedPrefs2 = getSharedPreferences(routePrefsName, 0).getString(routeNamesKey, "");
-				String tmpRawSelectionSharedPrefs3 = getSharedPreferences(routePrefsName, 0).getString(routeDetails1Key, "");
-				String tmpRawSelectionSharedPrefs4 = getSharedPreferences(routePrefsName, 0).getString(routeDetails2Key, "");
-				if (tmpRawSelectionSharedPrefs2.length() == 0) {
+				String savedRouteIds = getSharedPreferences(routePrefsName, Context.MODE_PRIVATE).getString(routeFileNamesKey, "");
+				String savedRouteNames = getSharedPreferences(routePrefsName, Context.MODE_PRIVATE).getString(routeNamesKey, "");
+				String savedDetails1 = getSharedPreferences(routePrefsName, Context.MODE_PRIVATE).getString(routeDetails1Key, "");
+				String savedDetails2 = getSharedPreferences(routePrefsName, Context.MODE_PRIVATE).getString(routeDetails2Key, "");
+				if (savedRouteNames.length() == 0) {
 					if (instance != null) {
 						instance.runOnUiThread(new Runnable() {
 
@@ -1961,22 +1957,22 @@ public class MainActivity extends Activity {
 					}
 					return;// No routes saved yet
 				}
-				String[] tmpRawRootFileNaemsAsStringArray = tmpRawSelectionSharedPrefs1.split("<>");
-				String[] tmpRawRootNamesAsStringArray = tmpRawSelectionSharedPrefs2.split("<>");
-				String[] tmpRawRootDetails1AsStringArray = tmpRawSelectionSharedPrefs3.split("<>", -1);
-				String[] tmpRawRootDetails2AsStringArray = tmpRawSelectionSharedPrefs4.split("<>", -1);
-				Log.e("MainActivity: ", "tmpRootNamesAsStringArray.length == " + tmpRawRootNamesAsStringArray.length);
+				String[] routeIdArray = savedRouteIds.split("<>");
+				String[] routeNameArray = savedRouteNames.split("<>");
+				String[] details1Array = savedDetails1.split("<>", -1);
+				String[] details2Array = savedDetails2.split("<>", -1);
+				Log.e("MainActivity: ", "tmpRootNamesAsStringArray.length == " + routeNameArray.length);
 
 				routeIds.clear();
 				routeNames.clear();
 				routeDetails1.clear();
 				routeDetails2.clear();
 
-				for (int k = 0; k < tmpRawRootNamesAsStringArray.length; k++) {
-					routeIds.add(tmpRawRootFileNaemsAsStringArray[k]);
-					routeNames.add(tmpRawRootNamesAsStringArray[k]);
-					routeDetails1.add(tmpRawRootDetails1AsStringArray[k]);
-					routeDetails2.add(tmpRawRootDetails2AsStringArray[k]);
+				for (int k = 0; k < routeNameArray.length; k++) {
+					routeIds.add(routeIdArray[k]);
+					routeNames.add(routeNameArray[k]);
+					routeDetails1.add(details1Array[k]);
+					routeDetails2.add(details2Array[k]);
 				}
 
 				if (routesLoadPending) {
@@ -2235,7 +2231,7 @@ public class MainActivity extends Activity {
 
 	void loadSelectedRoutes() {
 		Log.e("MainActivity: ", "loadLastSelectedRoutesFromDiskToSpinners()");
-		String[] selectedRoutes = getSharedPreferences("com.gallenex.androidbusselected_routes_sharedpref", 0)
+		String[] selectedRoutes = getSharedPreferences("com.gallenex.androidbusselected_routes_sharedpref", Context.MODE_PRIVATE)
 				.getString("com.gallenex.androidbusselected_routes_sharedpref_key", "").split("<>", -1);
 		if (selectedRoutes.length == 10) {
 			mainUpRoute = selectedRoutes[0];
@@ -2266,7 +2262,7 @@ public class MainActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences.Editor editor = getSharedPreferences("com.gallenex.androidbusselected_routes_sharedpref", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("com.gallenex.androidbusselected_routes_sharedpref", Context.MODE_PRIVATE).edit();
 				String selectedRoutesString = mainUpRoute + "<>" + mainDownRoute + "<>" + extraUpRoute1 + "<>" + extraUpRoute2 + "<>"
 						+ extraUpRoute3 + "<>" + extraUpRoute4 + "<>" + extraDownRoute1 + "<>" + extraDownRoute2 + "<>" + extraDownRoute3
 						+ "<>" + extraDownRoute4;
@@ -2293,70 +2289,70 @@ public class MainActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences prefs = getSharedPreferences(duplicateSourceId, 0);
+				SharedPreferences prefs = getSharedPreferences(duplicateSourceId, Context.MODE_PRIVATE);
 
-				String tmpRawSelectionSharedPrefs02 = prefs.getString(entryFileNamesKey, "");
-				String tmpRawSelectionSharedPrefs03 = prefs.getString(entryNamesKey, "");
-				String tmpRawSelectionSharedPrefs04 = prefs.getString(entryDetails1Key, "");
-				String tmpRawSelectionSharedPrefs05 = prefs.getString(entryDetails2Key, "");
-				String tmpRawSelectionSharedPrefs06 = prefs.getString(entryPointTypeKey, "");
-				String tmpRawSelectionSharedPrefs07 = prefs.getString(entryLatitudesKey, "");
-				String tmpRawSelectionSharedPrefs08 = prefs.getString(entryLongitudesKey, "");
-				String tmpRawSelectionSharedPrefs09 = prefs.getString(entryTolerancesKey, "");
-				String tmpRawSelectionSharedPrefs10 = prefs.getString(entryAudioFilesKey, "");
-				String tmpRawSelectionSharedPrefs11 = prefs.getString(entryPointStatusKey, "");
-				String tmpRawSelectionSharedPrefs12 = prefs.getString(entryFromTimeKey, "");
-				String tmpRawSelectionSharedPrefs13 = prefs.getString(entryToTimeKey, "");
+				String pointFileNamesString = prefs.getString(entryFileNamesKey, "");
+				String namesString = prefs.getString(entryNamesKey, "");
+				String details1String = prefs.getString(entryDetails1Key, "");
+				String details2String = prefs.getString(entryDetails2Key, "");
+				String typesString = prefs.getString(entryPointTypeKey, "");
+				String latitudesString = prefs.getString(entryLatitudesKey, "");
+				String longitudesString = prefs.getString(entryLongitudesKey, "");
+				String tolerancesString = prefs.getString(entryTolerancesKey, "");
+				String audioFileNamesString = prefs.getString(entryAudioFilesKey, "");
+				String pointsStatusString = prefs.getString(entryPointStatusKey, "");
+				String fromTime = prefs.getString(entryFromTimeKey, "");
+				String toTime = prefs.getString(entryToTimeKey, "");
 				
-				String tmpRawSelectionSharedPrefs14 = prefs.getString(entryFromSpeedKey, "");
-	            String tmpRawSelectionSharedPrefs15 = prefs.getString(entryToSpeedKey, "");
-	            String tmpRawSelectionSharedPrefs16 = prefs.getString(entryDelayKey, "");
-	            String tmpRawSelectionSharedPrefs17 = prefs.getString(entryPriorityKey, "");
-	            String tmpRawSelectionSharedPrefs18 = prefs.getString(entryFromAccuracyKey, "");
-	            String tmpRawSelectionSharedPrefs19 = prefs.getString(entryToAccuracyKey, "");
-	            String tmpRawSelectionSharedPrefs20 = prefs.getString(entryFromDateKey, "");
-	            String tmpRawSelectionSharedPrefs21 = prefs.getString(entryToDateKey, "");
-	            String tmpRawSelectionSharedPrefs22 = prefs.getString(entryOnEveryDatesKey, "");
-	            String tmpRawSelectionSharedPrefs23 = prefs.getString(entryOnEveryMonthsKey, "");
-	            String tmpRawSelectionSharedPrefs24 = prefs.getString(entryOnEveryDaysKey, "");
-	            String tmpRawSelectionSharedPrefs25 = prefs.getString(entryRepeatNTimesKey, "");
-	            String tmpRawSelectionSharedPrefs26 = prefs.getString(entryRepeatForeverKey, "");
-	            String tmpRawSelectionSharedPrefs27 = prefs.getString(entryFromOcdKey, "");
-	            String tmpRawSelectionSharedPrefs28 = prefs.getString(entryToOcdKey, "");
-	            String tmpRawSelectionSharedPrefs29 = prefs.getString(entryOnEveryOcdKey, "");
-	            String tmpRawSelectionSharedPrefs30 = prefs.getString(entryExcludeAdcseKey, "");
+				String fromSpeed = prefs.getString(entryFromSpeedKey, "");
+	            String toSpeed = prefs.getString(entryToSpeedKey, "");
+	            String delay = prefs.getString(entryDelayKey, "");
+	            String priority = prefs.getString(entryPriorityKey, "");
+	            String fromAccuracy = prefs.getString(entryFromAccuracyKey, "");
+	            String toAccuracy = prefs.getString(entryToAccuracyKey, "");
+	            String fromDate = prefs.getString(entryFromDateKey, "");
+	            String toDate = prefs.getString(entryToDateKey, "");
+	            String onEveryDates = prefs.getString(entryOnEveryDatesKey, "");
+	            String onEveryMonths = prefs.getString(entryOnEveryMonthsKey, "");
+	            String onEveryDays = prefs.getString(entryOnEveryDaysKey, "");
+	            String repeatNtimes = prefs.getString(entryRepeatNTimesKey, "");
+	            String repeatForever = prefs.getString(entryRepeatForeverKey, "");
+	            String fromOcd = prefs.getString(entryFromOcdKey, "");
+	            String toOcd = prefs.getString(entryToOcdKey, "");
+	            String onEveryOcd = prefs.getString(entryOnEveryOcdKey, "");
+	            String excludeAdcse = prefs.getString(entryExcludeAdcseKey, "");
 	            
-				SharedPreferences.Editor editor = getSharedPreferences(duplicateId, 0).edit();
-				editor.putString(entryFileNamesKey, tmpRawSelectionSharedPrefs02);
-				editor.putString(entryNamesKey, tmpRawSelectionSharedPrefs03);
-				editor.putString(entryDetails1Key, tmpRawSelectionSharedPrefs04);
-				editor.putString(entryDetails2Key, tmpRawSelectionSharedPrefs05);
-				editor.putString(entryPointTypeKey, tmpRawSelectionSharedPrefs06);
-				editor.putString(entryLatitudesKey, tmpRawSelectionSharedPrefs07);
-				editor.putString(entryLongitudesKey, tmpRawSelectionSharedPrefs08);
-				editor.putString(entryTolerancesKey, tmpRawSelectionSharedPrefs09);
-				editor.putString(entryAudioFilesKey, tmpRawSelectionSharedPrefs10);
-				editor.putString(entryPointStatusKey, tmpRawSelectionSharedPrefs11);
-				editor.putString(entryFromTimeKey, tmpRawSelectionSharedPrefs12);
-				editor.putString(entryToTimeKey, tmpRawSelectionSharedPrefs13);
+				SharedPreferences.Editor editor = getSharedPreferences(duplicateId, Context.MODE_PRIVATE).edit();
+				editor.putString(entryFileNamesKey, pointFileNamesString);
+				editor.putString(entryNamesKey, namesString);
+				editor.putString(entryDetails1Key, details1String);
+				editor.putString(entryDetails2Key, details2String);
+				editor.putString(entryPointTypeKey, typesString);
+				editor.putString(entryLatitudesKey, latitudesString);
+				editor.putString(entryLongitudesKey, longitudesString);
+				editor.putString(entryTolerancesKey, tolerancesString);
+				editor.putString(entryAudioFilesKey, audioFileNamesString);
+				editor.putString(entryPointStatusKey, pointsStatusString);
+				editor.putString(entryFromTimeKey, fromTime);
+				editor.putString(entryToTimeKey, toTime);
 				
-				editor.putString(entryFromSpeedKey, tmpRawSelectionSharedPrefs14);
-                editor.putString(entryToSpeedKey, tmpRawSelectionSharedPrefs15);
-                editor.putString(entryDelayKey, tmpRawSelectionSharedPrefs16);
-                editor.putString(entryPriorityKey, tmpRawSelectionSharedPrefs17);
-                editor.putString(entryFromAccuracyKey, tmpRawSelectionSharedPrefs18);
-                editor.putString(entryToAccuracyKey, tmpRawSelectionSharedPrefs19);
-                editor.putString(entryFromDateKey, tmpRawSelectionSharedPrefs20);
-                editor.putString(entryToDateKey, tmpRawSelectionSharedPrefs21);
-                editor.putString(entryOnEveryDatesKey, tmpRawSelectionSharedPrefs22);
-                editor.putString(entryOnEveryMonthsKey, tmpRawSelectionSharedPrefs23);
-                editor.putString(entryOnEveryDaysKey, tmpRawSelectionSharedPrefs24);
-                editor.putString(entryRepeatNTimesKey, tmpRawSelectionSharedPrefs25);
-                editor.putString(entryRepeatForeverKey, tmpRawSelectionSharedPrefs26);
-                editor.putString(entryFromOcdKey, tmpRawSelectionSharedPrefs27);
-                editor.putString(entryToOcdKey, tmpRawSelectionSharedPrefs28);
-                editor.putString(entryOnEveryOcdKey, tmpRawSelectionSharedPrefs29);
-                editor.putString(entryExcludeAdcseKey, tmpRawSelectionSharedPrefs30);
+				editor.putString(entryFromSpeedKey, fromSpeed);
+                editor.putString(entryToSpeedKey, toSpeed);
+                editor.putString(entryDelayKey, delay);
+                editor.putString(entryPriorityKey, priority);
+                editor.putString(entryFromAccuracyKey, fromAccuracy);
+                editor.putString(entryToAccuracyKey, toAccuracy);
+                editor.putString(entryFromDateKey, fromDate);
+                editor.putString(entryToDateKey, toDate);
+                editor.putString(entryOnEveryDatesKey, onEveryDates);
+                editor.putString(entryOnEveryMonthsKey, onEveryMonths);
+                editor.putString(entryOnEveryDaysKey, onEveryDays);
+                editor.putString(entryRepeatNTimesKey, repeatNtimes);
+                editor.putString(entryRepeatForeverKey, repeatForever);
+                editor.putString(entryFromOcdKey, fromOcd);
+                editor.putString(entryToOcdKey, toOcd);
+                editor.putString(entryOnEveryOcdKey, onEveryOcd);
+                editor.putString(entryExcludeAdcseKey, excludeAdcse);
                 
 				editor.commit();
 
@@ -2465,14 +2461,14 @@ public class MainActivity extends Activity {
 						String detailsString = inStringArray[1];
 
 						// Splitting headerStrig
-						String hsp = "<<>>";
-						String[] headerArray = headerString.split(hsp, -1);// header
+						String fieldSeparator = "<<>>";
+						String[] headerArray = headerString.split(fieldSeparator, -1);// header
 																			// =
 																			// RouteID,
 																			// Name,
 																			// DetailsString1,
 																			// DetailsString2
-						String[] detailsArray = detailsString.split(hsp, -1);
+						String[] detailsArray = detailsString.split(fieldSeparator, -1);
 						String routeId = String.valueOf(System.currentTimeMillis()) + headerArray[1].replace("/", "_");
 						if (routeNames == null) {
 							try {
@@ -2550,14 +2546,13 @@ public class MainActivity extends Activity {
 							entryOnEveryOcd = detailsArray[27];
 
 							// One empty value per point, counted from the priority field
-							String D1Sanitizer = detailsArray[15];
-							String[] D1SanitizerArray = D1Sanitizer.split("<>", -1);
-							String Q1SanitizerStr = "";
-							for (int k = 0; k < D1SanitizerArray.length; k++) {
-								Q1SanitizerStr += "<>";
+							String[] priorityValues = detailsArray[15].split("<>", -1);
+							String emptyValues = "";
+							for (int k = 0; k < priorityValues.length; k++) {
+								emptyValues += "<>";
 							}
 
-							entryExcludeAdcse = Q1SanitizerStr;
+							entryExcludeAdcse = emptyValues;
 						} else if (detailsArray.length == 16) {
 							entryFileNames = detailsArray[0];
 							entryNames = detailsArray[1];
@@ -2577,26 +2572,25 @@ public class MainActivity extends Activity {
 							entryPriority = detailsArray[15];
 
 							// One empty value per point, counted from the priority field
-							String D1Sanitizer = detailsArray[15];
-							String[] D1SanitizerArray = D1Sanitizer.split("<>", -1);
-							String EFGHIJKLMNOPQ1SanitizerStr = "";
-							for (int k = 0; k < D1SanitizerArray.length; k++) {
-								EFGHIJKLMNOPQ1SanitizerStr += "<>";
+							String[] priorityValues = detailsArray[15].split("<>", -1);
+							String emptyValues = "";
+							for (int k = 0; k < priorityValues.length; k++) {
+								emptyValues += "<>";
 							}
 
-							entryFromAccuracy = EFGHIJKLMNOPQ1SanitizerStr;
-							entryToAccuracy = EFGHIJKLMNOPQ1SanitizerStr;
-							entryFromDate = EFGHIJKLMNOPQ1SanitizerStr;
-							entryToDate = EFGHIJKLMNOPQ1SanitizerStr;
-							entryOnEveryDates = EFGHIJKLMNOPQ1SanitizerStr;
-							entryOnEveryMonths = EFGHIJKLMNOPQ1SanitizerStr;
-							entryOnEveryDays = EFGHIJKLMNOPQ1SanitizerStr;
-							entryRepeatNTimes = EFGHIJKLMNOPQ1SanitizerStr;
-							entryRepeatForever = EFGHIJKLMNOPQ1SanitizerStr;
-							entryFromOcd = EFGHIJKLMNOPQ1SanitizerStr;
-							entryToOcd = EFGHIJKLMNOPQ1SanitizerStr;
-							entryOnEveryOcd = EFGHIJKLMNOPQ1SanitizerStr;
-							entryExcludeAdcse = EFGHIJKLMNOPQ1SanitizerStr;
+							entryFromAccuracy = emptyValues;
+							entryToAccuracy = emptyValues;
+							entryFromDate = emptyValues;
+							entryToDate = emptyValues;
+							entryOnEveryDates = emptyValues;
+							entryOnEveryMonths = emptyValues;
+							entryOnEveryDays = emptyValues;
+							entryRepeatNTimes = emptyValues;
+							entryRepeatForever = emptyValues;
+							entryFromOcd = emptyValues;
+							entryToOcd = emptyValues;
+							entryOnEveryOcd = emptyValues;
+							entryExcludeAdcse = emptyValues;
 						}
 
 						// Store the imported values in the route's own prefs file
@@ -2604,7 +2598,7 @@ public class MainActivity extends Activity {
 
 							@Override
 							public void run() {
-								SharedPreferences prefs = getSharedPreferences(routeId, 0);
+								SharedPreferences prefs = getSharedPreferences(routeId, Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putString(entryFileNamesKey, entryFileNames);
 								editor.putString(entryNamesKey, entryNames);
@@ -2698,12 +2692,12 @@ public class MainActivity extends Activity {
 			String detailsString = inStringArray[1];
 
 			// Splitting headerStrig
-			String hsp = "<<>>";
-			String[] headerArray = headerString.split(hsp, -1);// header = RouteID,
+			String fieldSeparator = "<<>>";
+			String[] headerArray = headerString.split(fieldSeparator, -1);// header = RouteID,
 																// Name,
 																// DetailsString1,
 																// DetailsString2
-			String[] detailsArray = detailsString.split(hsp, -1);
+			String[] detailsArray = detailsString.split(fieldSeparator, -1);
 			String routeId = String.valueOf(System.currentTimeMillis()) + headerArray[1].replace("/", "_");
 			if (routeNames == null) {
 				try {
@@ -2781,14 +2775,13 @@ public class MainActivity extends Activity {
 				entryOnEveryOcd = detailsArray[27];
 
 				// One empty value per point, counted from the priority field
-				String D1Sanitizer = detailsArray[15];
-				String[] D1SanitizerArray = D1Sanitizer.split("<>", -1);
-				String Q1SanitizerStr = "";
-				for (int k = 0; k < D1SanitizerArray.length; k++) {
-					Q1SanitizerStr += "<>";
+				String[] priorityValues = detailsArray[15].split("<>", -1);
+				String emptyValues = "";
+				for (int k = 0; k < priorityValues.length; k++) {
+					emptyValues += "<>";
 				}
 
-				entryExcludeAdcse = Q1SanitizerStr;
+				entryExcludeAdcse = emptyValues;
 			} else if (detailsArray.length == 16) {
 				entryFileNames = detailsArray[0];
 				entryNames = detailsArray[1];
@@ -2808,26 +2801,25 @@ public class MainActivity extends Activity {
 				entryPriority = detailsArray[15];
 
 				// One empty value per point, counted from the priority field
-				String D1Sanitizer = detailsArray[15];
-				String[] D1SanitizerArray = D1Sanitizer.split("<>", -1);
-				String EFGHIJKLMNOPQ1SanitizerStr = "";
-				for (int k = 0; k < D1SanitizerArray.length; k++) {
-					EFGHIJKLMNOPQ1SanitizerStr += "<>";
+				String[] priorityValues = detailsArray[15].split("<>", -1);
+				String emptyValues = "";
+				for (int k = 0; k < priorityValues.length; k++) {
+					emptyValues += "<>";
 				}
 
-				entryFromAccuracy = EFGHIJKLMNOPQ1SanitizerStr;
-				entryToAccuracy = EFGHIJKLMNOPQ1SanitizerStr;
-				entryFromDate = EFGHIJKLMNOPQ1SanitizerStr;
-				entryToDate = EFGHIJKLMNOPQ1SanitizerStr;
-				entryOnEveryDates = EFGHIJKLMNOPQ1SanitizerStr;
-				entryOnEveryMonths = EFGHIJKLMNOPQ1SanitizerStr;
-				entryOnEveryDays = EFGHIJKLMNOPQ1SanitizerStr;
-				entryRepeatNTimes = EFGHIJKLMNOPQ1SanitizerStr;
-				entryRepeatForever = EFGHIJKLMNOPQ1SanitizerStr;
-				entryFromOcd = EFGHIJKLMNOPQ1SanitizerStr;
-				entryToOcd = EFGHIJKLMNOPQ1SanitizerStr;
-				entryOnEveryOcd = EFGHIJKLMNOPQ1SanitizerStr;
-				entryExcludeAdcse = EFGHIJKLMNOPQ1SanitizerStr;
+				entryFromAccuracy = emptyValues;
+				entryToAccuracy = emptyValues;
+				entryFromDate = emptyValues;
+				entryToDate = emptyValues;
+				entryOnEveryDates = emptyValues;
+				entryOnEveryMonths = emptyValues;
+				entryOnEveryDays = emptyValues;
+				entryRepeatNTimes = emptyValues;
+				entryRepeatForever = emptyValues;
+				entryFromOcd = emptyValues;
+				entryToOcd = emptyValues;
+				entryOnEveryOcd = emptyValues;
+				entryExcludeAdcse = emptyValues;
 			}
 
 			// Store the imported values in the route's own prefs file
@@ -2835,7 +2827,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void run() {
-					SharedPreferences prefs = getSharedPreferences(routeId, 0);
+					SharedPreferences prefs = getSharedPreferences(routeId, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString(entryFileNamesKey, entryFileNames);
 					editor.putString(entryNamesKey, entryNames);
@@ -2901,13 +2893,13 @@ public class MainActivity extends Activity {
 	}
 
 	void openAudioSettings() {
-		Intent aSA = new Intent(this, ActivityAudioSettings.class);
-		startActivity(aSA);
+		Intent intent = new Intent(this, ActivityAudioSettings.class);
+		startActivity(intent);
 	}
 
 	void openEngineSettings() {
-		Intent eSA = new Intent(this, ActivityEngineSettings.class);
-		startActivity(eSA);
+		Intent intent = new Intent(this, ActivityEngineSettings.class);
+		startActivity(intent);
 	}
 
 	void showExportDialog() {
@@ -3027,7 +3019,7 @@ public class MainActivity extends Activity {
 				String routeDetails2Separated = routeDetails1Separated + routeDetail2;
 				String headerString = routeDetails2Separated + "<<<>>>";
 
-				SharedPreferences prefs = getSharedPreferences(fileName, 0);
+				SharedPreferences prefs = getSharedPreferences(fileName, Context.MODE_PRIVATE);
 				String pointFileNamesString = prefs.getString(entryFileNamesKey, "");
 				String namesString = prefs.getString(entryNamesKey, "");
 				String details1String = prefs.getString(entryDetails1Key, "");
@@ -3132,7 +3124,7 @@ public class MainActivity extends Activity {
 				String routeDetails2Separated = routeDetails1Separated + routeDetail2;
 				String headerString = routeDetails2Separated + "<<<>>>";
 
-				SharedPreferences prefs = getSharedPreferences(fileName, 0);
+				SharedPreferences prefs = getSharedPreferences(fileName, Context.MODE_PRIVATE);
 				String pointFileNamesString = prefs.getString(entryFileNamesKey, "");
 				String namesString = prefs.getString(entryNamesKey, "");
 				String details1String = prefs.getString(entryDetails1Key, "");
@@ -3255,12 +3247,12 @@ public class MainActivity extends Activity {
 	}
 
 	public void shareApp() {
-		final String myApp = getString(R.string.app_name_full) + "\n\n" + "An intelligent and programmable Audio Announcement System for public transport"
+		final String shareText = getString(R.string.app_name_full) + "\n\n" + "An intelligent and programmable Audio Announcement System for public transport"
 				+ "\n\n" + "https://play.google.com/store/apps/details?id=" + getPackageName() + "\n";
-		Intent ms = new Intent(android.content.Intent.ACTION_SEND);
-		ms.setType("text/plain");
-		ms.putExtra(Intent.EXTRA_TEXT, myApp);
-		startActivity(ms);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+		startActivity(shareIntent);
 	}
 
 	private void showAboutDialog() {
@@ -3494,7 +3486,7 @@ public class MainActivity extends Activity {
 
 	void startMainService() {
 		Intent intent = new Intent(this, MainService.class);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(intent);
 		} else {
 			startService(intent);
