@@ -53,7 +53,7 @@ public class GpsService extends Service implements
      */
     public static GpsService instance = null;
     public static List<String> snapshots = new ArrayList<String>();
-    Location previousLocation, currentLocation;
+    Location startLocation, currentLocation;
     /**
      * Static and shared; the dialog refresh loop reads it every second.
      */
@@ -94,7 +94,7 @@ public class GpsService extends Service implements
     /**
      * Realtime GPS signal status dialog
      */
-    TextView statusTextView = null;
+    TextView realTimeDialogOkButton = null;
     Dialog realTimeDialog = null;
 
     /**
@@ -228,9 +228,9 @@ public class GpsService extends Service implements
     public void onConnected(Bundle connectionHint) {
         Log.e("GpsService: ", "onConnected()");
         // Both start as empty placeholders, so the first updateLocationFields has non-null
-        // locations to read from and measure between; the first fix replaces previousLocation.
+        // locations to read from and measure between; the first fix replaces startLocation.
         currentLocation   = new Location(LocationManager.GPS_PROVIDER);
-        previousLocation  = new Location(LocationManager.GPS_PROVIDER);
+        startLocation  = new Location(LocationManager.GPS_PROVIDER);
         statusText = "Connected. Waiting for satellites updates..";
         // Recording a snapshot here means snapshots is never empty when onLocationChanged reads
         // its last element.
@@ -288,8 +288,8 @@ public class GpsService extends Service implements
         Log.e("GpsService: ", "onLocationChanged()");
         currentLocation = location;
         // The first fix is the starting location that distance is measured from.
-        if (previousLocation.getTime() == 0)
-            previousLocation = location;
+        if (startLocation.getTime() == 0)
+            startLocation = location;
         updateLocationFields();
         recordSnapshot();
         // editableLocked lets the UI stop this from overwriting the log view, which shows the
@@ -454,9 +454,9 @@ public class GpsService extends Service implements
         // Not cancelable, so the dialog closes only through its OK text view, the auto-dismiss, or
         // a direct dismiss.
         realTimeDialog.setCancelable(false);
-        statusTextView = (TextView) realTimeDialog.getWindow()
+        realTimeDialogOkButton = (TextView) realTimeDialog.getWindow()
                 .findViewById(R.id.gps_real_time_status_dialog_ok_textview);
-        statusTextView.setOnClickListener(new View.OnClickListener() {
+        realTimeDialogOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // stopTracking runs first. The dismiss then nulls realTimeDialog, which ends the
@@ -633,11 +633,11 @@ public class GpsService extends Service implements
                 // This converts meters per second to km per hour, for example 10 m/s gives 36
                 // km/h.
                 speedKmh = String.valueOf((location.getSpeed()/1000f)*3600f) + " Km/Hour";
-                time = String.valueOf(formatTime(currentLocation.getTime()));
-                // previousLocation is the first fix, so this is the distance from that starting
+                time = formatTime(currentLocation.getTime());
+                // startLocation is the first fix, so this is the distance from that starting
                 // Location to the newest location.
-                Location.distanceBetween(previousLocation.getLatitude(),
-                        previousLocation.getLongitude(),
+                Location.distanceBetween(startLocation.getLatitude(),
+                        startLocation.getLongitude(),
                         currentLocation.getLatitude(),
                         currentLocation.getLongitude(),
                         distanceResults);
