@@ -43,8 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 12, 13, 14 and 16 of shared/JOBS.md and the joins of issue 4: the main screen's display,
- * points quick view and diagnostics follow the GPS announcer started from Start GPS; engine and
+ * The main screen's display, points quick view and diagnostics follow the GPS announcer started from Start GPS; engine and
  * audio settings changed while it runs apply at once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -158,7 +157,7 @@ public class AnnouncerDisplayTest {
 		return (ProgressBar) activity.findViewById(id);
 	}
 
-	// Job 12 / issue 4: Start GPS drives the button and label, the fixes the speed, direction,
+	// Start GPS drives the button and label, the fixes the speed, direction,
 	// distances, point counts and bars; Stop GPS stops it, plays the stopped message and resets it
 	// all; the odometer comes back on the next start of the app
 	@Test
@@ -212,7 +211,7 @@ public class AnnouncerDisplayTest {
 		assertEquals("0.11", text(ODOMETER));
 	}
 
-	// Job 13: a point counter opens the quick view of the service's points, each with its icon and
+	// A point counter opens the quick view of the service's points, each with its icon and
 	// state; a point disabled there stays silent inside its radius, enabled again it plays
 	@Test
 	public void pointsQuickViewListsAndSwitchesThePoints() {
@@ -259,7 +258,7 @@ public class AnnouncerDisplayTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	// Job 14: the diagnostics buttons show the engine's fields, its methods log, the latest fix's
+	// The diagnostics buttons show the engine's fields, its methods log, the latest fix's
 	// GPS data and all GPS data records; without a service each says to start it first
 	@Test
 	public void diagnosticsShowTheEngineAndTheGpsData() {
@@ -352,7 +351,7 @@ public class AnnouncerDisplayTest {
 		click(((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
-	// Job 16: engine settings changed on their screen while the announcer runs apply at once: the
+	// Engine settings changed on their screen while the announcer runs apply at once: the
 	// direction mode (Down: manual, the down route; the engine distance starts again, the trip's
 	// goes on), the distances and the confirm count (blank: 3); they are kept for the next start
 	@Test
@@ -391,7 +390,7 @@ public class AnnouncerDisplayTest {
 		assertEquals(2, MainService.directionDetectionMode);
 	}
 
-	// Job 16: audio switches and focus modes changed while the announcer runs apply at once; the
+	// Audio switches and focus modes changed while the announcer runs apply at once; the
 	// volume dialog sets the service's volumes (master at most 50, the scale's top) and keeps them
 	@Test
 	public void audioSettingsAndVolumesApplyToTheRunningAnnouncer() {

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ar.com.daidalos.afiledialog.FileChooserActivity;
 
 /**
- * Jobs 21-23: the licence screen (status, device IDs, net key refusals), manual licensing with .alp
+ * The licence screen (status, device IDs, net key refusals), manual licensing with .alp
  * permits (refused unless issued for this device; none here is), and the Play Store page. The licence
  * stays off throughout: no key, permit or stored licence that would be accepted is made.
  */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 8 of shared/JOBS.md: the start, the drawer with the back key, the options menu. */
+/** The start, the drawer with the back key, the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -116,7 +116,7 @@ public class MainActivityTest {
 		}
 	}
 
-	// Job 1: the main screen with its drawer, "Demo Version", the three-page tips on the first start only
+	// The main screen with its drawer, "Demo Version", the three-page tips on the first start only
 	@Test
 	public void firstStartShowsTipsOnceAndDemoSubtitle() throws Exception {
 		start();
@@ -157,7 +157,7 @@ public class MainActivityTest {
 		assertEquals("Demo Version", activity.getActionBar().getSubtitle().toString());
 	}
 
-	// Job 2: the six drawer entries, the Access password check, the back key and the exit dialog
+	// The six drawer entries, the Access password check, the back key and the exit dialog
 	@Test
 	public void drawerEntriesAccessAndBackKey() throws Exception {
 		start();
@@ -219,7 +219,7 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 8: the options menu items
+	// The options menu items
 	@Test
 	public void optionsMenuItems() throws Exception {
 		start();

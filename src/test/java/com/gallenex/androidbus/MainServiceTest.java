@@ -40,8 +40,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 9, 10, 11 and 15 of shared/JOBS.md: the GPS announcer started with Start GPS on the main
- * screen, fed fixes and satellites through LocationManager, playing through MediaPlayer.
+ * The GPS announcer started with Start GPS on the main screen, fed fixes and satellites through LocationManager, playing through MediaPlayer.
  */
 // MainService is instrumented so that its System.currentTimeMillis (direction sampling) follows the
 // looper's clock; GpsStatusShadow serves the GpsStatus calls (see TestRoutes)
@@ -166,7 +165,7 @@ public class MainServiceTest {
 		return message;
 	}
 
-	// Job 9: a good start shows the real-time GPS dialog and the notification and asks the GPS
+	// A good start shows the real-time GPS dialog and the notification and asks the GPS
 	// provider for fixes; the dialog closes and "GPS started" plays once a fix comes with satellites
 	// used in it
 	@Test
@@ -196,7 +195,7 @@ public class MainServiceTest {
 		assertEquals("Stop GPS", buttonText());
 	}
 
-	// Job 9: each validation rule stops the start with its own message
+	// Each validation rule stops the start with its own message
 	@Test
 	public void eachValidationRuleStopsTheStartWithItsMessage() {
 		startActivity();
@@ -230,7 +229,7 @@ public class MainServiceTest {
 		assertTrue(message.contains(missing));
 	}
 
-	// Job 9: without the location permission the start asks for it and goes on once it is granted;
+	// Without the location permission the start asks for it and goes on once it is granted;
 	// with GPS off it offers the location settings and goes on on return
 	@Test
 	public void missingPermissionOrGpsOffIsAskedForAndTheStartTriedAgain() {
@@ -270,7 +269,7 @@ public class MainServiceTest {
 		assertTrue(service.announcerRunning);
 	}
 
-	// Job 10: inside a start point's radius the direction is taken at once and its message plays
+	// Inside a start point's radius the direction is taken at once and its message plays
 	@Test
 	public void directionFromAStartPointRadius() {
 		goodRoutes();
@@ -281,7 +280,7 @@ public class MainServiceTest {
 		assertEquals(Arrays.asList("gpsStarted", "routeDirectionDown"), TestRoutes.played.subList(0, 2));
 	}
 
-	// Job 10: moving away from the nearest start point (the up route's) and towards its end gives
+	// Moving away from the nearest start point (the up route's) and towards its end gives
 	// that direction once the confirm count (2 here) of rounds agree
 	@Test
 	public void directionByMovingAwayFromTheNearestStart() {
@@ -295,7 +294,7 @@ public class MainServiceTest {
 		assertEquals(Arrays.asList("gpsStarted", "routeDirectionUp"), TestRoutes.played);
 	}
 
-	// Job 10: moving towards the nearest start point (the up route's) gives the other direction
+	// Moving towards the nearest start point (the up route's) gives the other direction
 	@Test
 	public void directionByMovingTowardsTheNearestStart() {
 		goodRoutes();
@@ -318,7 +317,7 @@ public class MainServiceTest {
 		return fixes;
 	}
 
-	// Job 10: the engine settings' direction mode (Down) sets the direction without moving
+	// The engine settings' direction mode (Down) sets the direction without moving
 	@Test
 	public void manualDirectionFromEngineSettings() {
 		goodRoutes();
@@ -330,7 +329,7 @@ public class MainServiceTest {
 		assertEquals(Arrays.asList("gpsStarted", "routeDirectionDown"), TestRoutes.played);
 	}
 
-	// Job 11: each point plays its audio file inside its radius, one that cannot be played is passed
+	// Each point plays its audio file inside its radius, one that cannot be played is passed
 	// over; the end point ends the route
 	@Test
 	public void pointsPlayAlongTheRouteAndTheEndPointEndsIt() throws Exception {
@@ -351,7 +350,7 @@ public class MainServiceTest {
 		assertEquals(0, service.engineCurrentDirection);
 	}
 
-	// Job 11: one failing condition keeps a point silent (speed bounds, time window, disabled,
+	// One failing condition keeps a point silent (speed bounds, time window, disabled,
 	// accuracy, on-course distance, a stop point while moving); priority holds a point for passes;
 	// repeat plays a point again
 	@Test
@@ -384,7 +383,7 @@ public class MainServiceTest {
 		assertEquals(Arrays.asList(ok, twice, twice, third, slow, stop), TestRoutes.played);
 	}
 
-	// Job 15: four satellites are a signal; with fewer the no-signal message comes after 20 status
+	// Four satellites are a signal; with fewer the no-signal message comes after 20 status
 	// updates, then after 41, then 61
 	@Test
 	public void noSignalMessageWithGrowingBackoff() {
@@ -413,7 +412,7 @@ public class MainServiceTest {
 				TestRoutes.played);
 	}
 
-	// Job 15: unlicensed, the demo warning plays on every 301st engine pass; the fourth stops it all
+	// Unlicensed, the demo warning plays on every 301st engine pass; the fourth stops it all
 	@Test
 	public void demoWarningEvery301PassesAndTheFourthStops() {
 		goodRoutes();
@@ -439,7 +438,7 @@ public class MainServiceTest {
 				"gpsStopped"), TestRoutes.played);
 	}
 
-	// Job 15: turning GPS off while running stops the service; the notification opens the app
+	// Turning GPS off while running stops the service; the notification opens the app
 	@Test
 	public void gpsTurnedOffStopsTheServiceAndTheNotificationOpensTheApp() {
 		goodRoutes();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * RoutePoint: the time, date and every-day windows, the priority and delay countdowns, the repeats
- * and the copies the engine plays (job 11's conditions rest on these).
+ * and the copies the engine plays (the point conditions rest on these).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePointTest {

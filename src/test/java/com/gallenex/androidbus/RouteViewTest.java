@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Route view (jobs 17-20) and a maps.google.com link opened with the app (job 7). */
+/** Route view and a maps.google.com link opened with the app. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteViewTest {
 
@@ -161,7 +161,7 @@ public class RouteViewTest {
 	}
 
 	@Test
-	public void job17_addEditRemovePointsKeptInRouteFile() throws Exception {
+	public void addEditRemovePointsKeptInRouteFile() throws Exception {
 		RouteViewActivity route = openNewRoute("Route A");
 		final String id = RouteViewActivity.routeId;
 		route.findViewById(R.id.route_view_add_point_textview).performClick();
@@ -226,7 +226,7 @@ public class RouteViewTest {
 
 	@Test
 	@Config(shadows = TestRoutes.GpsStatusShadow.class)
-	public void job18_gpsButtonFillsPointDialogFromRealTimeFix() throws Exception {
+	public void gpsButtonFillsPointDialogFromRealTimeFix() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		RouteViewActivity route = openNewRoute("Route G");
@@ -272,7 +272,7 @@ public class RouteViewTest {
 	}
 
 	@Test
-	public void job19_pointOnMapWithOthersZoomTypesAndTypeBar() throws Exception {
+	public void pointOnMapWithOthersZoomTypesAndTypeBar() throws Exception {
 		RouteViewActivity route = openNewRoute("Route M");
 		addPoint(route, "Stop A", "", "", "6.9", "79.8", "100");
 		addPoint(route, "Stop B", "Hill Road", "Market", "6.91", "79.81", "30");
@@ -326,7 +326,7 @@ public class RouteViewTest {
 	}
 
 	@Test
-	public void job20_copyPointAndPasteIntoAnotherRoute() throws Exception {
+	public void copyPointAndPasteIntoAnotherRoute() throws Exception {
 		RouteViewActivity routeA = openNewRoute("Route A");
 		addPoint(routeA, "Stop 1", "Main Street", "Near the bank", "6.9271", "79.8612", "50");
 		longTap(routeA, 0, R.id.route_view_long_tap_copy_textview);
@@ -356,7 +356,7 @@ public class RouteViewTest {
 	}
 
 	@Test
-	public void job7_mapsLinkOpenedWithAppIsPastedIntoRoute() throws Exception {
+	public void mapsLinkOpenedWithAppIsPastedIntoRoute() throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?q=loc:6.9271,79.8612(Fort)"));
 		assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 		main = Robolectric.buildActivity(MainActivity.class, view).setup().get();

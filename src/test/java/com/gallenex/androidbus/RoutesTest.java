@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-6 of shared/JOBS.md: edit, select, export/share and import routes from the main screen. */
+/** Edit, select, export/share and import routes from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
 
@@ -77,7 +77,7 @@ public class RoutesTest {
 		RouteViewActivity.importInProgress = RouteViewActivity.exportInProgress = false;
 		ActivityManualLicensing.isLicensed = false;
 		app = RuntimeEnvironment.getApplication();
-		// Startup tips already seen (job 1 covers them)
+		// Startup tips already seen (MainActivityTest covers them)
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startup_docs", false).putBoolean("startup_docs1.0.3", false).commit();
 		// External storage with Documents inside it, as on a device; FileProvider keeps the roots it
 		// found first in a static, so they are found again for this test's folder
@@ -205,7 +205,7 @@ public class RoutesTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
-	// ---- job 3 ----
+	// ---- edit routes ----
 
 	@Test
 	public void editRoutesCreateEditMoveDuplicateDeleteAndOpen() throws Exception {
@@ -281,7 +281,7 @@ public class RoutesTest {
 		assertEquals(MainActivity.routeIds.get(1), RouteViewActivity.routeId);
 	}
 
-	// ---- job 4 ----
+	// ---- select routes ----
 
 	@Test
 	public void selectRoutesFirstListsRoutesAndKeepsTheChoice() throws Exception {
@@ -324,7 +324,7 @@ public class RoutesTest {
 		assertEquals(1, ((Spinner) activity.findViewById(ids[9])).getSelectedItemPosition());
 	}
 
-	// ---- job 5 (and an exported file imported again, job 6) ----
+	// ---- export and share (and an exported file imported again) ----
 
 	@Test
 	public void exportShareAndImportTheExportedFileAgain() throws Exception {
@@ -388,7 +388,7 @@ public class RoutesTest {
 		assertEquals("Alpha,Alpha", names());
 	}
 
-	// ---- job 6 ----
+	// ---- import ----
 
 	@Test
 	public void importThroughTheFileChooser() throws Exception {
