@@ -166,7 +166,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 					// Applies the loaded map type before highlightSelectedMode so the highlighted
 					// button matches the map.
 					map.setMapType(mapType);
-					map.d(true);
+					map.setBuildingsEnabled(true);
 					highlightSelectedMode();
 
 					setMapClickListener();

@@ -1,7 +1,6 @@
 // Stand-in for the Google Maps map object (com.google.android.gms.maps.GoogleMap). The renderer and
-// tile server are not rebuilt: this map draws nothing and keeps what it is given. d(boolean) is a
-// display switch of the renderer under the shrunk name GoogleMapsActivity calls; its use does not
-// tell which switch it is. The getters are for tests to read what the map was given.
+// tile server are not rebuilt: this map draws nothing and keeps what it is given. The getters are for
+// tests to read what the map was given.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -54,8 +53,8 @@ public class GoogleMap {
         cameraZoom = update.zoom;
     }
 
-    /** A display switch of the real renderer; nothing is drawn here, so it is only accepted. */
-    public final void d(boolean enabled) {
+    /** 3D buildings are a drawing switch of the real renderer; nothing is drawn here. */
+    public final void setBuildingsEnabled(boolean enabled) {
     }
 
     /** One of the MAP_TYPE_* constants. */
